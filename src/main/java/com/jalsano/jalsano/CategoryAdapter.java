@@ -126,6 +126,10 @@ public class CategoryAdapter extends BaseAdapter implements ListAdapter {
                             screen = 0;
                             break;
 
+                        case "Stationnement" :
+                            screen = 5;
+                            break;
+
                         case "L'équipe municipale" :
                             screen = 1;
                             break;
@@ -157,11 +161,18 @@ public class CategoryAdapter extends BaseAdapter implements ListAdapter {
                             break;
 
                         case 3:
-                            context.startActivity(new Intent(context, NewsActivity.class));
+                            Intent news = new Intent(context, RSSActivity.class);
+                            news.putExtra("url", "http://www.town-news.example/feed/");
+                            news.putExtra("title", title);
+                            context.startActivity(news);
                             break;
 
                         case 4:
                             context.startActivity(new Intent(context, CalendarActivity.class));
+                            break;
+
+                        case 5:
+                            context.startActivity(new Intent(context, ParkingActivity.class));
                             break;
 
                         default:

@@ -146,7 +146,7 @@ public class FirebaseAppMessagingService extends FirebaseMessagingService {
                 //Si c'est RSS
                 if(cat.equals("Actualités")){
                     intent = new Intent(app, RSSActivity.class);
-                    intent.putExtra("url_2", "http://www.town-news.example/feed/");
+                    intent.putExtra("url", "http://www.town-news.example/feed/");
                     setNotification(dataMap, intent);
                 }else{
 
