@@ -1,8 +1,9 @@
 #!/usr/bin/env bash
 # Build step run by Maven (generate-sources): unpacks the AARs that Maven copied, puts their classes
 # on the class path (target/classes; androidx.test ones in target/test-classes), makes R for the app
-# and every library with one aapt call, writes Robolectric's test_config.properties, and makes the
-# TLS certificate of the stand-in backend with keytool.
+# and every library with one aapt call, writes Robolectric's test_config.properties, makes the
+# TLS certificate of the stand-in backend with keytool, and drops from Robolectric's copy of
+# android-all the old org.apache.http classes that would shadow httpclient 4.5's in the sandbox.
 set -e
 out=$1
 framework=$2
@@ -47,3 +48,5 @@ if [ ! -f "$out/backend.jks" ]; then
     keytool -exportcert -alias backend -keystore "$out/backend-key.jks" -storepass jalsano -file "$out/backend.cer"
     keytool -importcert -noprompt -alias backend -file "$out/backend.cer" -keystore "$out/backend.jks" -storepass jalsano
 fi
+
+zip -qd "$out"/robolectric/android-all-*.jar 'org/apache/http/*' || [ $? = 12 ]

@@ -84,7 +84,9 @@ public class BlockViewActivity extends AppCompatActivity{
             FlurryAgent.logEvent("Block : " + bundle.getString("title"));
             blockTitle = bundle.getString("title");
             try {
-                block = new JSONObject(bundle.getString("block"));
+                // Without a "block" extra (the drawer's social links), the page is the "link" extra.
+                block = bundle.containsKey("block") ? new JSONObject(bundle.getString("block"))
+                        : new JSONObject().put("link", bundle.getString("link"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

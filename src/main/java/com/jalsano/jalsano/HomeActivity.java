@@ -502,7 +502,7 @@ public class HomeActivity extends AppCompatActivity {
         btnFacebook.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(HomeActivity.this, WebViewSocialActivity.class);
+                Intent intent = new Intent(HomeActivity.this, BlockViewActivity.class);
                 intent.putExtra("title", "Facebook");
                 intent.putExtra("link", "https://www.facebook.com/ExampleCompany");
                 startActivity(intent);
@@ -511,7 +511,7 @@ public class HomeActivity extends AppCompatActivity {
         btnTwitter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(HomeActivity.this, WebViewSocialActivity.class);
+                Intent intent = new Intent(HomeActivity.this, BlockViewActivity.class);
                 intent.putExtra("title", "Twitter");
                 intent.putExtra("link", "https://twitter.com/ExampleCompany");
                 startActivity(intent);
@@ -520,7 +520,7 @@ public class HomeActivity extends AppCompatActivity {
         btnYoutube.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(HomeActivity.this, WebViewSocialActivity.class);
+                Intent intent = new Intent(HomeActivity.this, BlockViewActivity.class);
                 intent.putExtra("title", "YouTube");
                 intent.putExtra("link", "https://www.youtube.com/user/ExampleCompany/");
                 startActivity(intent);
@@ -529,7 +529,7 @@ public class HomeActivity extends AppCompatActivity {
         btnLinkedin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(HomeActivity.this, WebViewSocialActivity.class);
+                Intent intent = new Intent(HomeActivity.this, BlockViewActivity.class);
                 intent.putExtra("title", "LinkedIn");
                 intent.putExtra("link", "https://www.linkedin.com/company/example-company");
                 startActivity(intent);
@@ -538,7 +538,7 @@ public class HomeActivity extends AppCompatActivity {
         btnWeb.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(HomeActivity.this, WebViewSocialActivity.class);
+                Intent intent = new Intent(HomeActivity.this, BlockViewActivity.class);
                 intent.putExtra("title", "Web");
                 intent.putExtra("link", "https://www.smart-town.example/");
                 startActivity(intent);

@@ -123,7 +123,7 @@ public class NotificationsActivity extends AppCompatActivity{
                         String notifHour;
                         parser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
                         dateNotif = parser.parse(sendAt);
-                        parser.applyPattern("hh:mm");
+                        parser.applyPattern("HH:mm");
                         notifHour = parser.format(dateNotif);
 
                         notifsList.add(new SerializableNotification(notifTitle, notifContent, notifDate, notifHour, linkType, link));

@@ -1,0 +1,5 @@
+package com.jalsano.jalsano.interfaces;
+
+public interface ReportingTaskCompletionHandler {
+    void reportingTaskHandler(Integer param);
+}
