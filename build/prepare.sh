@@ -49,4 +49,4 @@ if [ ! -f "$out/backend.jks" ]; then
     keytool -importcert -noprompt -alias backend -file "$out/backend.cer" -keystore "$out/backend.jks" -storepass jalsano
 fi
 
-zip -qd "$out"/robolectric/android-all-*.jar 'org/apache/http/*' || [ $? = 12 ]
+zip -qd "$out"/robolectric/android-all-*.jar 'org/apache/http/*' > /dev/null || [ $? = 12 ]

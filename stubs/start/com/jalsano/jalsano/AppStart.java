@@ -43,6 +43,8 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        // Started in the sandbox, where TLS works; the Application's analytics token request went
+        // out before it and fails.
         Backend.start();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity home = Robolectric.buildActivity(HomeActivity.class, launcher).setup().get();

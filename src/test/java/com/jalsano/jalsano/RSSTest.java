@@ -99,6 +99,18 @@ public class RSSTest {
     }
 
     @Test
+    public void dcDatesAreSortedAndRedatedLikePubDates() {
+        Backend.start().answer("dc-feed", 200, "<rss xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><channel>"
+                + "<item><title>B</title><dc:date>2024-04-15T10:00:00Z</dc:date></item>"
+                + "<item><title>A</title><dc:date>2024-04-02T10:00:00Z</dc:date></item></channel></rss>");
+        ListView list = open(feed("http://www.town-news.example/dc-feed")).findViewById(R.id.rsslist);
+        Wait.until(() -> list.getAdapter().getCount() == 2);
+        View first = list.getAdapter().getView(0, null, list);
+        assertEquals("A 02/04", text(first, R.id.text_view_title) + " " + text(first, R.id.text_view_date));
+        assertEquals("15/04", text(list.getAdapter().getView(1, null, list), R.id.text_view_date));
+    }
+
+    @Test
     public void unreachableFeedLeavesTheListEmpty() {
         RSSActivity offline = open(feed("http://www.offline-town.example/feed/"));
         Wait.idle(1000);

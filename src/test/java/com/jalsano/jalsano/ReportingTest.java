@@ -1,7 +1,7 @@
 package com.jalsano.jalsano;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +15,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
-import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -57,7 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = ReportingTest.TownGeocoder.class)
 public class ReportingTest {
 
-    /** The device's geocoder: Robolectric's own keeps its answer per instance, out of reach. */
+    /** The device's geocoder (Robolectric's keeps its answer per instance, out of the service's reach). */
     @Implements(Geocoder.class)
     public static class TownGeocoder {
         static final Map<Double, Address> places = new HashMap<>();
@@ -78,18 +77,16 @@ public class ReportingTest {
         backend.reset();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        place(49.02, 1.15, "12 rue Chartraine, Évreux", "27000", "Évreux");
-        place(49.03, 1.16, "3 place du Général de Gaulle", "27001", "Évreux Nord");
+        place(49.02, "12 rue Chartraine, Évreux", "27000", "Évreux");
+        place(49.03, "3 place du Général de Gaulle", "27001", "Évreux Nord");
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(49.02);
         fix.setLongitude(1.15);
         shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
     }
 
-    private static void place(double latitude, double longitude, String line, String zip, String city) {
+    private static void place(double latitude, String line, String zip, String city) {
         Address address = new Address(Locale.FRANCE);
-        address.setLatitude(latitude);
-        address.setLongitude(longitude);
         address.setAddressLine(0, line);
         address.setPostalCode(zip);
         address.setLocality(city);
@@ -135,7 +132,7 @@ public class ReportingTest {
         assertEquals("Éclairage public", report.parts.get("report[reportCat]"));
         assertEquals("Lampadaire éteint", report.parts.get("report[desc]"));
         assertEquals("1", report.parts.get("reportType"));
-        assertArrayEquals(new byte[] {(byte) 0xFF, (byte) 0xD8}, new byte[] {report.picture[0], report.picture[1]});
+        assertEquals(0xFFD8, (report.picture[0] & 0xFF) << 8 | report.picture[1] & 0xFF);
         assertEquals(app.getString(R.string.reportingSendOK), ShadowToast.getTextOfLatestToast());
         assertEquals("jean@town.example", User.getInstance().getEmail(app));
         shadowOf(reporting).receiveResult(send.getIntent(), Activity.RESULT_OK, shadowOf(send).getResultIntent());
@@ -148,8 +145,7 @@ public class ReportingTest {
 
     @Test
     public void badEmailMissingAddressAndRefusalSendNothing() {
-        ReportingSendActivity send = sendScreen(Robolectric.buildActivity(ReportingActivity.class,
-                new Intent().putExtra("reportCat", "Voirie").putExtra("index", "0")).setup().get());
+        ReportingSendActivity send = sendScreen(null);
         EditText email = send.findViewById(R.id.reportingEmail);
         for (String bad : new String[] {"", "jean@"}) {
             email.setText(bad);
@@ -160,7 +156,7 @@ public class ReportingTest {
         send.findViewById(R.id.reportingSubmit).performClick();
         assertEquals(app.getString(R.string.reportingErrorInfos), dialogTitle());
         Wait.idle(300);
-        assertTrue(!backend.requests().toString().contains("/reports"));
+        assertFalse(backend.requests().toString().contains("/reports"));
 
         ((EditText) send.findViewById(R.id.reportingStreet)).setText("12 rue Chartraine");
         ((EditText) send.findViewById(R.id.reportingZipCode)).setText("27000");
@@ -176,8 +172,7 @@ public class ReportingTest {
 
     @Test
     public void pointPickedOnTheMapFillsItsAddress() {
-        ReportingSendActivity send = sendScreen(Robolectric.buildActivity(ReportingActivity.class,
-                new Intent().putExtra("reportCat", "Voirie").putExtra("index", "0")).setup().get());
+        ReportingSendActivity send = sendScreen(null);
         send.findViewById(R.id.reportingGeoloc).performClick();
         lookUpAddress(send);
         map(send).clickMap(new LatLng(0, 0));
@@ -195,8 +190,11 @@ public class ReportingTest {
         assertEquals("Évreux Nord", text(send, R.id.reportingCity));
     }
 
-    /** Goes on from the description screen. */
+    /** Goes on from the description screen (a new one when null). */
     private static ReportingSendActivity sendScreen(ReportingActivity reporting) {
+        if (reporting == null) {
+            reporting = Robolectric.buildActivity(ReportingActivity.class, new Intent().putExtra("reportCat", "Voirie").putExtra("index", "0")).setup().get();
+        }
         reporting.findViewById(R.id.reportingContinue).performClick();
         return Robolectric.buildActivity(ReportingSendActivity.class, shadowOf(reporting).getNextStartedActivity()).setup().get();
     }
