@@ -1,108 +1,24 @@
 package com.jalsano.jalsano;
 
-import android.content.DialogInterface;
-import android.os.Build;
-import android.os.Bundle;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
-import android.view.View;
-import android.view.Window;
-import android.view.WindowManager;
-import android.widget.ListView;
-import android.widget.ProgressBar;
-import android.widget.SimpleAdapter;
-import android.widget.TextView;
-
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.toolbox.JsonArrayRequest;
-
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * Lists the members of the town council with their roles.
  */
-public class CouncilActivity extends AppCompatActivity {
-    private ListView list;
-    private ProgressBar progressBar;
+public class CouncilActivity extends ListScreenActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_list);
-
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        if (toolbar != null) {
-            setSupportActionBar(toolbar);
-            toolbar.setBackgroundColor(Jalsano.customColor);
-            toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    onBackPressed();
-                }
-            });
-        }
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Window window = getWindow();
-            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(Jalsano.customColor);
-        }
-
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            getSupportActionBar().setDisplayShowTitleEnabled(false);
-        }
-
-        TextView toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
-        if (toolbarTitle != null) {
-            toolbarTitle.setText("L'équipe municipale");
-        }
-
-        list = (ListView) findViewById(R.id.list);
-        progressBar = (ProgressBar) findViewById(R.id.listProgressBar);
-
-        String url = "https://www.smart-town.example/v2/mobile_app/council?id=" + getString(R.string.app_id);
-        Jalsano.requestQueue.add(new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
-            @Override
-            public void onResponse(JSONArray response) {
-                List<Map<String, String>> rows = new ArrayList<>();
-                for (int i = 0; i < response.length(); i++) {
-                    JSONObject entry = response.optJSONObject(i);
-                    Map<String, String> row = new HashMap<>();
-                    row.put("name", entry.optString("name"));
-                    row.put("role", entry.optString("role"));
-                    rows.add(row);
-                }
-                list.setAdapter(new SimpleAdapter(CouncilActivity.this, rows, android.R.layout.simple_list_item_2,
-                        new String[]{"name", "role"}, new int[]{android.R.id.text1, android.R.id.text2}));
-                progressBar.setVisibility(View.GONE);
-            }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                error.printStackTrace();
-                manageError(error);
-            }
-        }));
+    protected String getScreenTitle() {
+        return "L'équipe municipale";
     }
 
-    private void manageError(VolleyError error) {
-        progressBar.setVisibility(View.GONE);
-        String errorDetail = error.getMessage() != null ? error.getMessage().replaceFirst(".*:\\s*", "") : "";
-        new AlertDialog.Builder(this).setTitle("Une erreur est survenue").setMessage(errorDetail).setCancelable(false)
-                .setPositiveButton("Fermer", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        finish();
-                    }
-                }).show();
+    @Override
+    protected String getEndpoint() {
+        return "council";
+    }
+
+    @Override
+    protected String[] getRowTexts(JSONObject entry) {
+        return new String[]{entry.optString("name"), entry.optString("role")};
     }
 }

@@ -1,117 +1,32 @@
 package com.jalsano.jalsano;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
-import android.os.Bundle;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
-import android.view.View;
-import android.view.Window;
-import android.view.WindowManager;
-import android.widget.AdapterView;
-import android.widget.ListView;
-import android.widget.ProgressBar;
-import android.widget.SimpleAdapter;
-import android.widget.TextView;
 
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.toolbox.JsonArrayRequest;
-
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * Lists the town's useful numbers; a row opens the dialer on its number.
  */
-public class PhoneBookActivity extends AppCompatActivity {
-    private ListView list;
-    private ProgressBar progressBar;
+public class PhoneBookActivity extends ListScreenActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_list);
-
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        if (toolbar != null) {
-            setSupportActionBar(toolbar);
-            toolbar.setBackgroundColor(Jalsano.customColor);
-            toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    onBackPressed();
-                }
-            });
-        }
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Window window = getWindow();
-            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(Jalsano.customColor);
-        }
-
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            getSupportActionBar().setDisplayShowTitleEnabled(false);
-        }
-
-        TextView toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
-        if (toolbarTitle != null) {
-            toolbarTitle.setText("Numéros utiles");
-        }
-
-        list = (ListView) findViewById(R.id.list);
-        progressBar = (ProgressBar) findViewById(R.id.listProgressBar);
-
-        String url = "https://www.smart-town.example/v2/mobile_app/phone_book?id=" + getString(R.string.app_id);
-        Jalsano.requestQueue.add(new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
-            @Override
-            public void onResponse(final JSONArray response) {
-                List<Map<String, String>> rows = new ArrayList<>();
-                for (int i = 0; i < response.length(); i++) {
-                    JSONObject entry = response.optJSONObject(i);
-                    Map<String, String> row = new HashMap<>();
-                    row.put("name", entry.optString("name"));
-                    row.put("phone", entry.optString("phone"));
-                    rows.add(row);
-                }
-                list.setAdapter(new SimpleAdapter(PhoneBookActivity.this, rows, android.R.layout.simple_list_item_2,
-                        new String[]{"name", "phone"}, new int[]{android.R.id.text1, android.R.id.text2}));
-                list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                    @Override
-                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + response.optJSONObject(position).optString("phone"))));
-                    }
-                });
-                progressBar.setVisibility(View.GONE);
-            }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                error.printStackTrace();
-                manageError(error);
-            }
-        }));
+    protected String getScreenTitle() {
+        return "Numéros utiles";
     }
 
-    private void manageError(VolleyError error) {
-        progressBar.setVisibility(View.GONE);
-        String errorDetail = error.getMessage() != null ? error.getMessage().replaceFirst(".*:\\s*", "") : "";
-        new AlertDialog.Builder(this).setTitle("Une erreur est survenue").setMessage(errorDetail).setCancelable(false)
-                .setPositiveButton("Fermer", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        finish();
-                    }
-                }).show();
+    @Override
+    protected String getEndpoint() {
+        return "phone_book";
+    }
+
+    @Override
+    protected String[] getRowTexts(JSONObject entry) {
+        return new String[]{entry.optString("name"), entry.optString("phone")};
+    }
+
+    @Override
+    protected void onEntryClick(JSONObject entry) {
+        startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + entry.optString("phone"))));
     }
 }

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** J2 (home screen) and J3 (where a category leads). */
 @RunWith(RobolectricTestRunner.class)
@@ -98,10 +99,21 @@ public class HomeTest {
         drawer.performItemClick(null, 0, 0);
         assertEquals(UserPushCategoriesActivity.class.getName(), next(home).getComponent().getClassName());
 
-        // The next start of the app paints with the stored colour.
+        // The next start of the app paints with the stored colour and starts analytics with the
+        // served token, but not with an empty one.
+        int starts = analyticsStarts();
         Jalsano.customColor = 0;
         ((Jalsano) RuntimeEnvironment.getApplication()).onCreate();
         assertEquals(served, Jalsano.customColor);
+        Wait.until(() -> analyticsStarts() == starts + 1);
+        backend.answer("get_flurry_token", 200, "");
+        ((Jalsano) RuntimeEnvironment.getApplication()).onCreate();
+        Wait.idle(500);
+        assertEquals(starts + 1, analyticsStarts());
+    }
+
+    private static int analyticsStarts() {
+        return (int) ShadowLog.getLogsForTag("FlurryAgent").stream().filter(log -> log.msg.startsWith("started")).count();
     }
 
     @Test
