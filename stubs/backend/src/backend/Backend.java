@@ -10,6 +10,8 @@
 //                                 // the earlier one (kept in System.getProperties() under
 //                                 // "backend.servers") and takes over, with fresh state: so call
 //                                 // start() in each @Before rather than keeping an old instance.
+//   java backend.Backend          // the same in a process of its own (the start command's), until
+//                                 // stopped; prints one line once serving.
 //   b.reset();                    // back to the data folder: forgets answers, requests and state.
 //   b.answer(part, status, body); // until reset, a request whose path?query (as sent, or with `//`
 //                                 // collapsed) contains part gets status and body (JSON type when
@@ -47,7 +49,7 @@
 //     "ago" (minutes before date_fin) becomes "log_datetime", keeping those between date_debut and
 //     date_fin, wrapped as while(1);/*{...}*/ (no file: 404).
 //
-// Sample data (app_id 42; images are small solid PNG/JPEG under img/ and icons/):
+// Sample data (app_id 42; images are small solid PNG/JPEG under img/, icons/ and assets/):
 //   v2/mobile_app/home.json: gallery of 2 jpg, packer.color "12, 110, 80", categories: Agenda and News
 //     (no blocks), Carte (one map block "Plan"), Culture (one rss block: culture feed), Mairie (one web
 //     block), Ma ville (the six dedicated titles, pdf "Bulletin municipal", category "Démarches" (web
@@ -60,9 +62,10 @@
 //   business_pages/42/get_past_notifs.json: a web row, an apptab row (cat//Signalement), an accueil row.
 //   mobile_app/get_user_notification_categories.json: Travaux (id 1), Culture (2), Alertes (3); Travaux
 //     and Alertes selected.
-//   business_pages/42/get_map_block|get_map_markers/Plan.json: categories parcs ("Parcs et jardins") and
-//     marches (empty label), icons icons/parc.png, marche.png; markers: 2 parcs (Parc du Château has no
-//     desc), 1 marches, 1 musees (a category the block doesn't list).
+//   business_pages/42/get_map_block|get_map_markers/Plan.json: categories parcs ("Parcs et jardins",
+//     icons/parc.png) and marches (empty label, img_url null: the app's fallback
+//     assets/marche_goutte_30x30.png); markers: 2 parcs (Parc du Château has no desc), 1 marches, 1
+//     musees (a category the block doesn't list).
 //   mobile_app/parking_data.json, P1000/City/json/send/sendExportTransactions.php.json: street A1+A2 2
 //     running of 10 spots (green), B1 2 of 4 (yellow; one more out of the 24 h range), C1 3 of 3 (red).
 //   feed.xml (town-news /feed/): items of 02/04 (media:content), 15/04 (enclosure), 05/04/2024 (<img>
@@ -152,6 +155,13 @@ public final class Backend {
         }
         System.getProperties().put(KEY, instance.servers);
         return instance;
+    }
+
+    /** The start command's backend process: prints one line once serving, then serves until stopped. */
+    public static void main(String[] args) throws InterruptedException {
+        start();
+        System.out.println("Backend ready");
+        Thread.currentThread().join();
     }
 
     public synchronized void reset() {

@@ -19,22 +19,42 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.lang.management.ManagementFactory;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import backend.Backend;
 
 /**
- * The README's start command, not a test: starts the stand-in backend on stubs/backend/data, then,
- * under Robolectric as the app's host, the Application and the launcher activity; lets the requests
- * finish, prints what the screen shows and saves screenshots under target/.
+ * The README's start command, not a test: starts the stand-in backend on stubs/backend/data in its own
+ * process, then, under Robolectric as the app's host, the Application and the launcher activity; lets
+ * the requests finish, prints what the screen shows, saves screenshots under target/ and stops the
+ * backend.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
-    public static void main(String[] args) {
-        Result result = JUnitCore.runClasses(AppStart.class);
+    public static void main(String[] args) throws Exception {
+        List<String> command = new ArrayList<>();
+        command.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
+        command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+        command.addAll(List.of("-classpath", System.getProperty("java.class.path"), Backend.class.getName()));
+        Process backend = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        Result result;
+        try {
+            if (new BufferedReader(new InputStreamReader(backend.getInputStream())).readLine() == null) {
+                throw new IllegalStateException("The stand-in backend did not start");
+            }
+            result = JUnitCore.runClasses(AppStart.class);
+        } finally {
+            backend.destroy();
+        }
         for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());
         }
@@ -43,9 +63,6 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        // Started in the sandbox, where TLS works; the Application's analytics token request went
-        // out before it and fails.
-        Backend.start();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity home = Robolectric.buildActivity(HomeActivity.class, launcher).setup().get();
         ListView list = home.findViewById(R.id.homeList);
