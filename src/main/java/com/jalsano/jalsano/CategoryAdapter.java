@@ -266,14 +266,15 @@ public class CategoryAdapter extends BaseAdapter implements ListAdapter {
                 @Override
                 public void onResponse(JSONArray response) {
                     try {
-                        // The block is edited in place inside the adapter's array, so the next
-                        // getView shows the fetched thumbnail and title.
+                        // The block is edited in place inside the adapter's array.
                         block.put("img", response.getJSONObject(0).getString("thumbnail_medium"));
                         block.put("title", response.getJSONObject(0).getString("title"));
                     } catch (JSONException e) {
                         Log.e("error", e.getLocalizedMessage());
                         e.printStackTrace();
                     }
+
+                    notifyDataSetChanged();
                 }
             }, new Response.ErrorListener() {
                 @Override

@@ -74,5 +74,11 @@ public class CategoryTest {
                 .findViewById(R.id.categoryList);
         Wait.until(() -> shown(list, 0).equals("Vœux du maire") && shown(list, 2).equals("Carnaval 2024"));
         assertEquals("La ville vue du ciel", shown(list, 1));
+        // Alone, the Vimeo answer, once the row is shown, refreshes the list itself.
+        Jalsano.requestQueue.stop();
+        ListView vimeo = open("Vidéos", new JSONArray().put(blocks.get(13))).findViewById(R.id.categoryList);
+        assertEquals("Vidéo", shown(vimeo, 0));
+        Jalsano.requestQueue.start();
+        Wait.until(() -> shown(vimeo, 0).equals("La ville vue du ciel"));
     }
 }
