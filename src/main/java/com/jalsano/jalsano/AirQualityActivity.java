@@ -113,9 +113,9 @@ public class AirQualityActivity extends AppCompatActivity{
                     tomorrowValue = Integer.parseInt(Character.toString(response.charAt(2)));
                 }
 
-                // When both days have the same value they share one view, so a combined picture is
-                // used. Setting two pictures on that view would leave only the last one.
-                if(todayValue > 0 && tomorrowValue > 0 && todayValue.equals(tomorrowValue)) {
+                // When both days fall on the same view, a combined picture is used. Setting two
+                // pictures on that view would leave only the last one.
+                if(todayValue > 0 && tomorrowValue > 0 && imageViews.get(todayValue) == imageViews.get(tomorrowValue)) {
                     ImageView todayTomorrowImage = imageViews.get(todayValue);
                     if(todayTomorrowImage != null)
                         todayTomorrowImage.setImageResource(R.drawable.circle_today_tomorrow);

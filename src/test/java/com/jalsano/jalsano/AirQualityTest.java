@@ -37,7 +37,7 @@ public class AirQualityTest {
     }
 
     @Test
-    public void todayAndTomorrowAreMarkedTogetherWhenEqualAndNotWhenUnknown() {
+    public void todayAndTomorrowAreMarkedTogetherOnOneViewAndNotWhenUnknown() {
         Backend backend = Backend.start();
         backend.reset();
         Jalsano.requestQueue.addRequestFinishedListener(request -> {
@@ -47,6 +47,7 @@ public class AirQualityTest {
         });
         assertArrayEquals(new int[] {0, R.drawable.circle_today, 0, R.drawable.circle_tomorrow, 0, 0}, marks(backend, "3 7"));
         assertArrayEquals(new int[] {0, 0, R.drawable.circle_today_tomorrow, 0, 0, 0}, marks(backend, "5 5"));
+        assertArrayEquals(new int[] {R.drawable.circle_today_tomorrow, 0, 0, 0, 0, 0}, marks(backend, "2 1"));
         assertArrayEquals(new int[6], marks(backend, "? ?"));
     }
 }
