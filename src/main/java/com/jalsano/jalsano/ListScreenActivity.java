@@ -19,6 +19,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -114,7 +115,8 @@ public abstract class ListScreenActivity extends AppCompatActivity {
 
     private void manageError(VolleyError error) {
         progressBar.setVisibility(View.GONE);
-        String errorDetail = error.getMessage() != null ? error.getMessage().replaceFirst(".*:\\s*", "") : "";
+        String errorDetail = error.getMessage() != null ? error.getMessage().replaceFirst(".*:\\s*", "")
+                : error.networkResponse != null ? new String(error.networkResponse.data, StandardCharsets.UTF_8) : "Veuillez recommencer";
         new AlertDialog.Builder(this).setTitle("Une erreur est survenue").setMessage(errorDetail).setCancelable(false)
                 .setPositiveButton("Fermer", new DialogInterface.OnClickListener() {
                     @Override

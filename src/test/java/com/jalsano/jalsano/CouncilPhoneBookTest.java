@@ -63,11 +63,12 @@ public class CouncilPhoneBookTest {
 
     @Test
     public void failedListShowsTheErrorDialogWhoseButtonCloses() {
-        backend.answer("council", 500, "{}");
+        backend.answer("council", 500, "Service indisponible");
         CouncilActivity council = Robolectric.setupActivity(CouncilActivity.class);
         Wait.until(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Une erreur est survenue", ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
+        assertEquals("Service indisponible", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertEquals(View.GONE, council.findViewById(R.id.listProgressBar).getVisibility());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Wait.until(council::isFinishing);
