@@ -55,7 +55,9 @@ public class CategoryActivity extends AppCompatActivity {
 
         ListView list = (ListView) findViewById(R.id.categoryList);
         try {
-            CategoryAdapter adapter = new CategoryAdapter(title, new JSONArray(getIntent().getStringExtra("blocks")), this, list);
+            // An unknown category (from a notification) comes with no blocks.
+            String blocks = getIntent().getStringExtra("blocks");
+            CategoryAdapter adapter = new CategoryAdapter(title, blocks != null ? new JSONArray(blocks) : new JSONArray(), this, list);
             list.setAdapter(adapter);
             // Video blocks get their title and thumbnail from their provider.
             adapter.getMissingData();
