@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.LocalServerSocket;
+import android.net.LocalSocket;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,12 +19,16 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
 import java.lang.management.ManagementFactory;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -38,7 +44,26 @@ import backend.Backend;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AppStart.DeviceLocalServerSocket.class)
 public class AppStart {
+
+    /** The device's local sockets, which Robolectric lacks: Stetho's debug server binds and waits, no client comes. */
+    @Implements(LocalServerSocket.class)
+    public static class DeviceLocalServerSocket {
+        @Implementation
+        protected void __constructor__(String name) {
+        }
+
+        @Implementation
+        protected LocalSocket accept() throws InterruptedIOException {
+            try {
+                Thread.sleep(Long.MAX_VALUE);
+            } catch (InterruptedException e) {
+                throw new InterruptedIOException();
+            }
+            return null;
+        }
+    }
 
     public static void main(String[] args) throws Exception {
         List<String> command = new ArrayList<>();
