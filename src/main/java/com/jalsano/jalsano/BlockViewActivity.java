@@ -149,7 +149,8 @@ public class BlockViewActivity extends AppCompatActivity{
                 if(connMgr != null) {
                     NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                     NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                    if (!wifi.isConnected() && !mobile.isConnected()) {
+                    // A device without a mobile radio (or Wi-Fi) has no NetworkInfo for it.
+                    if ((wifi == null || !wifi.isConnected()) && (mobile == null || !mobile.isConnected())) {
                         blockView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
                     }else{
                         blockView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
@@ -205,20 +206,13 @@ public class BlockViewActivity extends AppCompatActivity{
         }
 
         /**
-         * Loading waits until the user chooses. Continuer goes on despite the certificate error,
-         * and Annuler stops the load.
+         * A page whose certificate is not valid is never shown: Annuler stops the load.
          */
         @Override
         public void onReceivedSslError(final WebView view, final SslErrorHandler handler, SslError error)
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(BlockViewActivity.this);
             builder.setMessage("Le certificat SSL de ce site n'est pas valide");
-            builder.setPositiveButton("Continuer", new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
-                    handler.proceed();
-                }
-            });
             builder.setNegativeButton("Annuler", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {

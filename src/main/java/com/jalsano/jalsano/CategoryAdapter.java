@@ -92,6 +92,9 @@ public class CategoryAdapter extends BaseAdapter implements ListAdapter {
         // a missing key.
         if (imgName != null && !imgName.equals("null")) {
             categoryImg.setImageUrl(imgName, Jalsano.imageLoader);
+        } else {
+            // A recycled row drops the image of the block it showed before.
+            categoryImg.setImageUrl(null, Jalsano.imageLoader);
         }
 
         return convertView;
@@ -195,7 +198,7 @@ public class CategoryAdapter extends BaseAdapter implements ListAdapter {
                                 }
                                 intent.putExtra("title", title);
                                 context.startActivity(intent);
-                            } else if (blockType.equals("category")) {
+                            } else if ("category".equals(blockType)) {
                                 Intent intent = new Intent(context, CategoryActivity.class);
                                 try {
                                     intent.putExtra("title", block.getString("title"));
@@ -206,7 +209,7 @@ public class CategoryAdapter extends BaseAdapter implements ListAdapter {
                                     e.printStackTrace();
                                 }
                                 context.startActivity(intent);
-                            } else if (blockType.equals("rss")) {
+                            } else if ("rss".equals(blockType)) {
                                 Intent intent = new Intent(context, RSSActivity.class);
                                 intent.putExtra("title", title);
 
@@ -217,7 +220,7 @@ public class CategoryAdapter extends BaseAdapter implements ListAdapter {
                                 }
 
                                 context.startActivity(intent);
-                            } else if (blockType.equals("map")) {
+                            } else if ("map".equals(blockType)) {
                                 Intent intent = new Intent(context, InteractiveMapActivity.class);
                                 intent.putExtra("map_title", title);
                                 context.startActivity(intent);
@@ -279,7 +282,7 @@ public class CategoryAdapter extends BaseAdapter implements ListAdapter {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    Log.e("e", error.getLocalizedMessage());
+                    Log.e("e", String.valueOf(error.getLocalizedMessage()));
                 }
             });
 
@@ -314,7 +317,7 @@ public class CategoryAdapter extends BaseAdapter implements ListAdapter {
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    Log.e("error", error.getLocalizedMessage());
+                    Log.e("error", String.valueOf(error.getLocalizedMessage()));
                 }
             });
 

@@ -144,6 +144,16 @@ public class HomeActivity extends AppCompatActivity {
         sliderLayout.stopAutoCycle();
         super.onStop();
     }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Cycles again, as getCategories started it, when the gallery has two or more images (the
+        // indicator shows one dot per image).
+        if (sliderLayout.getPagerIndicator().getChildCount() > 1) {
+            sliderLayout.startAutoCycle();
+        }
+    }
     
     @Override
     public void onBackPressed() {
@@ -419,6 +429,7 @@ public class HomeActivity extends AppCompatActivity {
                     
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    manageError(e);
                 }
             }
         }, new Response.ErrorListener() {
@@ -655,7 +666,7 @@ public class HomeActivity extends AppCompatActivity {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        Log.e("PUSH", error.getMessage());
+                        Log.e("PUSH", String.valueOf(error.getMessage()));
                     }
                 });
                 Jalsano.requestQueue.add(singleNewsRequest);
@@ -672,13 +683,14 @@ public class HomeActivity extends AppCompatActivity {
                         Intent intent = null;
                         try {
                             categories = response.getJSONArray("categories");
-                            intent = new Intent(HomeActivity.this, CategoryActivity.class);
-                            // Find the category matching the notification title
+                            // Find the category matching the notification title; with none, Home
+                            // stays.
                             for (int i = 0; i < categories.length(); i++) {
                                 JSONObject jsonObject = categories.getJSONObject(i);
                                 // The title must match exactly. If several categories share a
-                                // title, the last match's blocks overwrite the earlier extras.
+                                // title, the last match wins.
                                 if (jsonObject.getString("title").equals(notifTitle)) {
+                                    intent = new Intent(HomeActivity.this, CategoryActivity.class);
                                     intent.putExtra("title", notifTitle);
                                     intent.putExtra("blocks", jsonObject.getJSONArray("blocks").toString());
                                     // Clears any copy of CategoryActivity above the target in the
@@ -698,7 +710,7 @@ public class HomeActivity extends AppCompatActivity {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        Log.e("PUSH", error.getMessage());
+                        Log.e("PUSH", String.valueOf(error.getMessage()));
                     }
                 });
                 Jalsano.requestQueue.add(categoryBlocks);

@@ -86,6 +86,9 @@ public class HomeAdapter extends BaseAdapter implements ListAdapter {
         // getString turns a JSON null into the text "null", so that text is treated as "no image".
         if (categoryImgLink != null && !categoryImgLink.equals("null")) {
             categoryImg.setImageUrl(categoryImgLink, Jalsano.imageLoader);
+        } else {
+            // A recycled row drops the image of the category it showed before.
+            categoryImg.setImageUrl(null, Jalsano.imageLoader);
         }
         
         return view;

@@ -96,7 +96,6 @@ public class PDFActivity extends AppCompatActivity {
                 new DownloadFile().execute(url, "file.pdf");
             else{
                 showAlert("Erreur", "L'url est invalide");
-                finish();
             }
         } else {
             ActivityCompat.requestPermissions(activity, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},REQUEST_PERMISSION_SUCCESS);
@@ -111,6 +110,8 @@ public class PDFActivity extends AppCompatActivity {
                     url = bundle.getString("url");
                     if(url != null && !url.equals("null"))
                         new DownloadFile().execute(url, "file.pdf");
+                    else
+                        showAlert("Erreur", "L'url est invalide");
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setMessage("Permission de stockage non accordée !");
@@ -168,8 +169,11 @@ public class PDFActivity extends AppCompatActivity {
                     fileOutputStream.write(dataBuffer, 0, bytesRead);
                 }
                 fileOutputStream.close();
+                inputStream.close();
+                c.disconnect();
             }catch (Exception ex){
                 ex.printStackTrace();
+                return 0;
             }
             return 1;
         }
@@ -197,6 +201,8 @@ public class PDFActivity extends AppCompatActivity {
                             .scrollHandle(new DefaultScrollHandle(PDFActivity.this))
                             .load();
                 }
+            } else {
+                showAlert("Erreur", "Le fichier n'a pas pu être téléchargé");
             }
         }
         private static final int MEGABYTE = 1024*1024;
@@ -209,6 +215,8 @@ public class PDFActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
+                // The screen has nothing to show without its file.
+                finish();
             }
         });
         AlertDialog dialog = builder.create();

@@ -60,6 +60,8 @@ class RetrieveJson extends AsyncTask<String, Void, String> {
             while ((line = bufferedReader.readLine()) != null) {
                 builder.append(line);
             }
+            bufferedReader.close();
+            client.getConnectionManager().shutdown();
             String json = builder.toString();
             return json;
 

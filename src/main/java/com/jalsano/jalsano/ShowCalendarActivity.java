@@ -112,7 +112,7 @@ public class ShowCalendarActivity extends AppCompatActivity {
                     eventsDesc.setText(Html.fromHtml(json.getString("desc")));
                 }
                 if(eventsContent != null){
-                    eventsContent.loadData(json.getString("content"), "text/html", "utf-8");
+                    eventsContent.loadDataWithBaseURL(null, json.getString("content"), "text/html", "utf-8", null);
                 }
                 if(eventsAddToCalendar != null){
                     // The button background must be a layer list whose add_cross_event_shape1

@@ -104,7 +104,7 @@ public class ShowNewsActivity extends AppCompatActivity {
                     newsDesc.setText(Html.fromHtml(json.getString("desc")).toString()   );
                 }
                 if(newsContent != null){
-                    newsContent.loadData(json.getString("content"), "text/html", "utf-8");
+                    newsContent.loadDataWithBaseURL(null, json.getString("content"), "text/html", "utf-8", null);
                 }
 
             } catch (JSONException e) {

@@ -2,10 +2,16 @@ package com.jalsano.jalsano;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
@@ -19,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J5 (a block's web page) and J6 (the drawer's social links). */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +71,31 @@ public class BlockViewTest {
 
         // A block with a url and no link loads the url.
         assertEquals("https://www.smart-town.example/pages/piscine.html", loaded(open(intent.putExtra("block", blocks.getJSONObject(11).toString()))));
+
+        // A certificate error never lets the page load, whatever button is tapped.
+        boolean[] proceeded = {false};
+        client.onReceivedSslError(web, new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                proceeded[0] = true;
+            }
+
+            @Override
+            public void cancel() {
+            }
+        }, null);
+        AlertDialog ssl = ShadowAlertDialog.getLatestAlertDialog();
+        for (int button : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
+            if (ssl.getButton(button).getVisibility() == View.VISIBLE) {
+                ssl.getButton(button).performClick();
+            }
+        }
+        assertFalse(proceeded[0]);
+
+        // A device without a mobile radio still opens the page.
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        assertEquals("https://www.smart-town.example/pages/mairie.html", loaded(open(intent.putExtra("block", blocks.getJSONObject(10).toString()))));
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import backend.Backend;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,12 @@ public class CategoryTest {
                 assertEquals(expected[i][2], intent.getStringExtra(expected[i][1]));
             }
         }
+
+        // A block without a type opens as a web page.
+        JSONObject untyped = new JSONObject().put("title", "Plan du site").put("link", "https://www.smart-town.example/pages/mairie.html");
+        CategoryActivity pages = open("Ma ville", new JSONArray().put(untyped));
+        ((ListView) pages.findViewById(R.id.categoryList)).performItemClick(null, 0, 0);
+        assertEquals(untyped.toString(), HomeTest.next(pages).getStringExtra("block"));
 
         // Every block of "Signalement" opens the report screen, whatever its type.
         CategoryActivity reporting = open("Signalement", HomeTest.categories().getJSONObject(6).getJSONArray("blocks"));

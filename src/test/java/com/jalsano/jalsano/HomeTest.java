@@ -9,11 +9,13 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -78,6 +80,11 @@ public class HomeTest {
             View row = list.getAdapter().getView(i, null, list);
             assertEquals(categories.getJSONObject(i).getString("title"), ((TextView) row.findViewById(R.id.categoryTitle)).getText().toString());
         }
+        // A recycled row of a category without an image drops the image it showed.
+        ImageView image = list.getChildAt(0).findViewById(R.id.categoryImg);
+        Wait.until(() -> image.getDrawable() != null && ((BitmapDrawable) image.getDrawable()).getBitmap() != null);
+        list.getAdapter().getView(1, list.getChildAt(0), list);
+        assertNull(((BitmapDrawable) image.getDrawable()).getBitmap());
         ViewGroup dots = home.findViewById(R.id.pageIndicator);
         assertEquals(2, dots.getChildCount());
         int served = Color.rgb(12, 110, 80);
@@ -125,6 +132,12 @@ public class HomeTest {
         assertEquals("Service indisponible", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Wait.until(home::isFinishing);
+
+        // So does an answer that lacks the gallery.
+        backend.answer("mobile_app/home", 200, "{\"categories\": []}");
+        home = Robolectric.setupActivity(HomeActivity.class);
+        Wait.until(() -> ShadowDialog.getLatestDialog() != dialog);
+        assertEquals("Une erreur est survenue", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
     }
 
     @Test

@@ -4,6 +4,8 @@ import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,10 +56,24 @@ public class PDFTest {
     }
 
     @Test
+    public void failedDownloadShowsAnErrorAndNoFile() {
+        Backend.start().reset();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
+        PDFActivity pdf = open("https://www.smart-town.example/docs/absent.pdf");
+        Wait.until(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals("Le fichier n'a pas pu être téléchargé", message());
+        assertNull(((PDFView) pdf.findViewById(R.id.pdfView)).getFile());
+    }
+
+    @Test
     public void missingUrlAndRefusedPermissionShowTheirDialogs() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
         PDFActivity invalid = open(null);
         assertEquals("L'url est invalide", message());
+        // The screen stays until the message is closed.
+        assertFalse(invalid.isFinishing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Wait.idle(0);
         assertTrue(invalid.isFinishing());
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
