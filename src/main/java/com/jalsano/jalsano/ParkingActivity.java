@@ -149,7 +149,7 @@ public class ParkingActivity extends AppCompatActivity implements OnMapReadyCall
 
 
     @Override
-    public void onMapReady(GoogleMap googleMap) {
+    public void onMapReady(final GoogleMap googleMap) {
 
         LatLng loc = new LatLng(49.025334, 1.148411);
 
@@ -162,7 +162,13 @@ public class ParkingActivity extends AppCompatActivity implements OnMapReadyCall
             uiSettings.setMyLocationButtonEnabled(true);
         }
 
-        this.setMap(googleMap);
+        // setMap waits for the occupancy requests, so it runs off the main thread.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                setMap(googleMap);
+            }
+        }).start();
         googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(loc, 15));
     }
 
@@ -173,10 +179,10 @@ public class ParkingActivity extends AppCompatActivity implements OnMapReadyCall
      * @param googleMap       the Google map object
      * @param percentage      parking place occupied percentage
      */
-    private void drawPolyline(String encodedPolyline, GoogleMap googleMap, Double percentage) {
+    private void drawPolyline(String encodedPolyline, final GoogleMap googleMap, Double percentage) {
 
         List<LatLng> decodedPath = PolyUtil.decode(encodedPolyline);
-        PolylineOptions options = new PolylineOptions();
+        final PolylineOptions options = new PolylineOptions();
 
         for (int z = 0; z < decodedPath.size(); z++) {                                     // Draw a polyline
             LatLng point = decodedPath.get(z);
@@ -195,7 +201,12 @@ public class ParkingActivity extends AppCompatActivity implements OnMapReadyCall
             options.color(Color.RED);
         }
 
-        googleMap.addPolyline(options);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                googleMap.addPolyline(options);
+            }
+        });
 
     }
 
@@ -317,6 +328,9 @@ public class ParkingActivity extends AppCompatActivity implements OnMapReadyCall
             } catch (JSONException e) {
                 e.printStackTrace(); this.manageError(e, true);
             }
+        } else {
+            // No transactions (failed request or unreadable answer): nothing can be coloured.
+            this.manageError(new Exception("Veuillez recommencer"), true);
         }
 
         Iterator<String> polylines = null;
@@ -376,26 +390,37 @@ public class ParkingActivity extends AppCompatActivity implements OnMapReadyCall
         this.progressWindow.showProgress();
     }
 
-    // Hide progress
+    // Hide progress (on the main thread, as setMap runs off it)
     public void hideProgress() {
-        this.progressWindow.hideProgress();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                progressWindow.hideProgress();
+            }
+        });
     }
 
-    private void manageError(Exception exception, boolean progress) {
+    // Shown on the main thread, as setMap runs off it
+    private void manageError(final Exception exception, boolean progress) {
         if (progress) {
             this.hideProgress();
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle("Une erreur est survenue")
-                .setMessage(exception.getLocalizedMessage())
-                .setPositiveButton("Fermer", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        ParkingActivity.this.finish();
-                    }
-                });
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(ParkingActivity.this);
+                builder.setTitle("Une erreur est survenue")
+                        .setMessage(exception.getLocalizedMessage())
+                        .setPositiveButton("Fermer", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                ParkingActivity.this.finish();
+                            }
+                        });
+                AlertDialog dialog = builder.create();
+                dialog.show();
+            }
+        });
     }
 }

@@ -421,6 +421,13 @@ public class ReportingSendActivity extends AppCompatActivity implements View.OnC
         fusedLocationClient.removeLocationUpdates(locationCallback);
     }
 
+    @Override
+    protected void onDestroy() {
+        // A fix still awaited when the screen closes is no longer asked for.
+        stopLocationUpdates();
+        super.onDestroy();
+    }
+
     /**
      * Either fine or coarse permission is enough. Without both, both are requested and the flow
      * resumes in onRequestPermissionsResult.
@@ -553,6 +560,8 @@ public class ReportingSendActivity extends AppCompatActivity implements View.OnC
                         Toast.makeText(ReportingSendActivity.this, getString(R.string.reportingErrorGeoloc), Toast.LENGTH_LONG).show();
                     }
                 });
+                // No address: the fields keep what the user typed.
+                return;
             }
             String street = resultData.getString("street");
             String codePostal = resultData.getString("codePostal");

@@ -73,6 +73,7 @@ public class ReportingTask extends AsyncTask {
 
                 BitmapFactory.Options bmOptions = new BitmapFactory.Options();
                 bmOptions.inJustDecodeBounds = true;
+                BitmapFactory.decodeFile(imgPath, bmOptions);
                 int photoW = (int)Math.ceil(bmOptions.outHeight / 300f);
                 int photoH = (int)Math.ceil(bmOptions.outWidth / 300f);
 
@@ -120,6 +121,7 @@ public class ReportingTask extends AsyncTask {
             errorType = REPORTING_ERROR;
             e.printStackTrace();
         }
+        httpClient.getConnectionManager().shutdown();
         return null;
     }
 

@@ -86,6 +86,14 @@ public class InteractiveMapActivityTest {
     }
 
     @Test
+    public void categoryWhoseImageFailedStillShowsItsMarkers() {
+        backend.answer("icons/parc.png", 404, "Introuvable");
+        InteractiveMapActivity activity = start();
+        GoogleMap map = ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.interactive_map)).getMap();
+        Wait.until(() -> map.getMarkers().size() == 3);
+    }
+
+    @Test
     public void showsTheServedErrorBody() {
         backend.answer("get_map_block", 500, "Error: Carte introuvable");
         start();

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -58,5 +61,17 @@ public class ParkingActivityTest {
         Wait.idle(500);
         assertEquals(hidden, legend.getTranslationY(), 0f);
         assertEquals(View.VISIBLE, button.getVisibility());
+    }
+
+    @Test
+    public void failedTransactionsRequestHidesTheSpinnerAndShowsAnError() {
+        Backend.start().reset();
+        Backend.start().answer("sendExportTransactions", 500, "Service indisponible");
+        ParkingActivity activity = Robolectric.buildActivity(ParkingActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Wait.until(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals("Veuillez recommencer", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        // Only the screen's layout is left in the content view: the spinner's overlay is gone.
+        assertEquals(1, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
     }
 }

@@ -54,15 +54,16 @@ public class FetchAddressIntentService extends IntentService {
     }
 
     private void deliverResultToReceiver(int resultCode, Address address) {
-        // Only RESULT_OK sends a bundle, so the receiver hears nothing for any other code.
+        // Only RESULT_OK carries a bundle; any other code is sent without one.
+        Bundle bundle = null;
         if (resultCode == Activity.RESULT_OK) {
-            Bundle bundle = new Bundle();
+            bundle = new Bundle();
             // The street is the first address line cut at its first comma, e.g. "12 Main St,
             // Springfield" gives "12 Main St".
             bundle.putString("street", address.getAddressLine(0).split(",")[0]);
             bundle.putString("codePostal", address.getPostalCode());
             bundle.putString("city", address.getLocality());
-            receiver.send(resultCode, bundle);
         }
+        receiver.send(resultCode, bundle);
     }
 }

@@ -6,6 +6,8 @@ import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.DrawableRes;
 import android.support.v4.content.res.ResourcesCompat;
 import android.util.Log;
@@ -38,6 +40,7 @@ public class MapCategoriesService {
 
     private Context context;
     private MapCategoriesHandler handler;
+    private Handler mainThread = new Handler(Looper.getMainLooper());
     private String urlMarkers, urlBlock;
 
     public MapCategoriesService(Context context, MapCategoriesHandler handler, String title) {
@@ -53,51 +56,70 @@ public class MapCategoriesService {
         JsonArrayRequest request = new JsonArrayRequest(urlBlock,
                 new Response.Listener<JSONArray>() {
                     @Override
-                    public void onResponse(JSONArray response) {
-                        try {
-                            Log.v("rien", urlBlock + " " + response.length());
-                            // The response must be an array whose first object holds "categories".
-                            // An empty array throws and ends in manageError.
-                            JSONObject jsonObject = response.getJSONObject(0);
-                            JSONArray jsonArray   = jsonObject.getJSONArray("categories");
-                            ArrayList<MapCategory> categories = new ArrayList<>();
-                            Bitmap image;
-                            for (int i = 0; i < jsonArray.length(); i++) {
-                                jsonObject = jsonArray.getJSONObject(i);
-
-                                // A new task is created per category, because an AsyncTask
-                                // instance can be executed only once.
-                                ConvertURLToBitmapTask asyncTask = new ConvertURLToBitmapTask();
+                    public void onResponse(final JSONArray response) {
+                        // Volley answers on the main thread: the images are downloaded on a thread
+                        // of their own, and the handler is called back on the main thread.
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
                                 try {
-                                    // get() waits for each download, so the categories keep their
-                                    // order and carry their images before the handler is called.
-                                    // Any value other than the text "null" loses its last ten
-                                    // characters and gets ".png" appended. A value shorter than
-                                    // ten characters throws and aborts the whole list.
-                                    image = asyncTask.execute(
-                                            !jsonObject.getString("img_url").equals("null")
-                                                    ? jsonObject.getString("img_url").substring(0, jsonObject.getString("img_url").length() - 10) + ".png"
-                                                    : "https://app-backend.example/assets/marche_goutte_30x30.png"
-                                    ).get();
-                                } catch (ExecutionException | InterruptedException e) {
-                                    e.printStackTrace();
-                                    // A failed download leaves that category without an image.
-                                    image = null;
-                                }
+                                    Log.v("rien", urlBlock + " " + response.length());
+                                    // The response must be an array whose first object holds "categories".
+                                    // An empty array throws and ends in manageError.
+                                    JSONObject jsonObject = response.getJSONObject(0);
+                                    JSONArray jsonArray   = jsonObject.getJSONArray("categories");
+                                    ArrayList<MapCategory> categories = new ArrayList<>();
+                                    Bitmap image;
+                                    for (int i = 0; i < jsonArray.length(); i++) {
+                                        jsonObject = jsonArray.getJSONObject(i);
 
-                                // The label falls back to the name when it is empty or is the JSON
-                                // text "null".
-                                categories.add(new MapCategory(
-                                    jsonObject.getString("name"),
-                                    (!jsonObject.getString("label").isEmpty() && !jsonObject.getString("label").equals("null")) ? jsonObject.getString("label") : jsonObject.getString("name"),
-                                    image
-                                ));
+                                        // A new task is created per category, because an AsyncTask
+                                        // instance can be executed only once.
+                                        ConvertURLToBitmapTask asyncTask = new ConvertURLToBitmapTask();
+                                        try {
+                                            // get() waits for each download (off the main thread), so
+                                            // the categories keep their order and carry their images
+                                            // before the handler is called.
+                                            // Any value other than the text "null" loses its last ten
+                                            // characters and gets ".png" appended. A value shorter than
+                                            // ten characters throws and aborts the whole list.
+                                            image = asyncTask.execute(
+                                                    !jsonObject.getString("img_url").equals("null")
+                                                            ? jsonObject.getString("img_url").substring(0, jsonObject.getString("img_url").length() - 10) + ".png"
+                                                            : "https://app-backend.example/assets/marche_goutte_30x30.png"
+                                            ).get();
+                                        } catch (ExecutionException | InterruptedException e) {
+                                            e.printStackTrace();
+                                            // A failed download leaves that category without an image.
+                                            image = null;
+                                        }
+
+                                        // The label falls back to the name when it is empty or is the JSON
+                                        // text "null".
+                                        categories.add(new MapCategory(
+                                            jsonObject.getString("name"),
+                                            (!jsonObject.getString("label").isEmpty() && !jsonObject.getString("label").equals("null")) ? jsonObject.getString("label") : jsonObject.getString("name"),
+                                            image
+                                        ));
+                                    }
+                                    final ArrayList<MapCategory> loaded = categories;
+                                    mainThread.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            handler.mapCategoriesHandleMapCategories(loaded);
+                                        }
+                                    });
+                                } catch (final Exception e) {
+                                    e.printStackTrace();
+                                    mainThread.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            manageError(e);
+                                        }
+                                    });
+                                }
                             }
-                            handler.mapCategoriesHandleMapCategories(categories);
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                            manageError(e);
-                        }
+                        }).start();
                     }
                 },
                 new Response.ErrorListener() {
@@ -155,6 +177,7 @@ public class MapCategoriesService {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
+                        manageError(error);
                     }
                 }
         );
@@ -217,6 +240,11 @@ public class MapCategoriesService {
                 vectorDrawable.draw(canvas);
                 return BitmapDescriptorFactory.fromBitmap(bmp);
             }
+        }
+
+        // A category whose image could not be downloaded shows the map's standard pin.
+        if(bitmap == null) {
+            return BitmapDescriptorFactory.defaultMarker();
         }
 
         if(resize) {

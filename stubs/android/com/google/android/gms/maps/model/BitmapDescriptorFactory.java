@@ -9,4 +9,9 @@ public final class BitmapDescriptorFactory {
     public static BitmapDescriptor fromBitmap(Bitmap image) {
         return new BitmapDescriptor(image);
     }
+
+    /** The map's standard pin: no image of the app's own. */
+    public static BitmapDescriptor defaultMarker() {
+        return new BitmapDescriptor(null);
+    }
 }
