@@ -65,7 +65,7 @@ public class RssHandler extends DefaultHandler {
                 rssItem.pubDate = value;
                 break;
             case "dc:date":
-                // Rewritten in the pubDate format; kept as is when it does not end in Z.
+                // Rewritten in the pubDate format; kept as is when it does not parse.
                 try {
                     rssItem.pubDate = RssParser.pubDateFormat.format(RssParser.dcDateDateFormat.parse(value));
                 } catch (ParseException e) {

@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
@@ -18,11 +20,11 @@ public class RssParser {
 
     /**
      * These formats are shared statics, and SimpleDateFormat is not thread-safe, so concurrent use
-     * needs outside locking. The dc:date pattern quotes 'Z', so it only matches timestamps ending
-     * in the letter Z.
+     * needs outside locking. The dc:date pattern reads a trailing Z (UTC) or a numeric offset such
+     * as +02:00.
      */
     public static final DateFormat pubDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
-    public static final DateFormat dcDateDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
+    public static final DateFormat dcDateDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.ENGLISH);
 
     public RssParser() {
     }
@@ -37,8 +39,9 @@ public class RssParser {
      * @throws ParserConfigurationException
      */
     public RssFeed parse(byte[] data) throws IOException, SAXException, ParserConfigurationException {
-        // Bytes are decoded as UTF-8 whatever encoding the XML declaration names.
-        return parse(new String(data, "UTF-8"));
+        // Bytes are decoded with the encoding that the XML declaration names, UTF-8 by default.
+        Matcher declaration = Pattern.compile("^<\\?xml[^>]*encoding=[\"']([\\w.:-]+)").matcher(new String(data, "ISO-8859-1"));
+        return parse(new String(data, declaration.find() ? declaration.group(1) : "UTF-8"));
     }
 
     /**
@@ -70,6 +73,8 @@ public class RssParser {
         reader.setContentHandler(handler);
 
         final InputSource inputSource = new InputSource(new ByteArrayInputStream(data.getBytes("UTF-8")));
+        // These are the string's own bytes, whatever encoding its XML declaration names.
+        inputSource.setEncoding("UTF-8");
         try {
             // Malformed XML or any other error is swallowed, so callers cannot tell a partial feed
             // from a complete one.

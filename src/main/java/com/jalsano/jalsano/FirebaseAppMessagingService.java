@@ -19,7 +19,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -45,7 +44,7 @@ public class FirebaseAppMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(String newToken) {
-        String token = FirebaseInstanceId.getInstance().getToken();
+        String token = newToken;
         Log.e(TAG, "Refreshed token");
         sendRegistrationToServer(token);
     }
@@ -131,6 +130,8 @@ public class FirebaseAppMessagingService extends FirebaseMessagingService {
                                 if(error.getMessage() != null){
                                     Log.e("PUSH", error.getMessage());
                                 }
+                                // The message still shows; it opens Home.
+                                setNotification(dataMap, new Intent(app, HomeActivity.class));
                             }
                         });
 
@@ -187,6 +188,8 @@ public class FirebaseAppMessagingService extends FirebaseMessagingService {
                                     if(error.getMessage() != null){
                                         Log.e("PUSH", error.getMessage());
                                     }
+                                    // The message still shows; it opens Home.
+                                    setNotification(dataMap, new Intent(app, HomeActivity.class));
                                 }
                             });
 

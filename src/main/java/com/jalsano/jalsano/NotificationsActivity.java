@@ -231,11 +231,11 @@ public class NotificationsActivity extends AppCompatActivity{
                                     Intent intent = null;
                                     try {
                                         JSONArray categories = response.getJSONArray("categories");
-                                        intent = new Intent(NotificationsActivity.this, CategoryActivity.class);
 
                                         for(int i = 0; i<categories.length(); i++){
                                             JSONObject jsonObject = categories.getJSONObject(i);
                                             if(jsonObject.getString("title").equals(categoryName)){
+                                                intent = new Intent(NotificationsActivity.this, CategoryActivity.class);
                                                 intent.putExtra("title", categoryName);
                                                 intent.putExtra("blocks", jsonObject.getJSONArray("blocks").toString());
                                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -248,12 +248,16 @@ public class NotificationsActivity extends AppCompatActivity{
                                     if (intent != null) {
                                         startActivity(intent);
                                         finish();
+                                    } else {
+                                        // No such category any more: the list stays.
+                                        progressBarNotifs.setVisibility(View.GONE);
                                     }
                                 }
                             }, new Response.ErrorListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
-                                    Log.e("PUSH", error.getMessage());
+                                    error.printStackTrace();
+                                    manageError(error);
                                 }
                             });
 

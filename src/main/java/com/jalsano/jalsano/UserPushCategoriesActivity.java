@@ -168,7 +168,8 @@ public class UserPushCategoriesActivity extends AppCompatActivity implements Not
                 // by the error callback.
                 notificationSettingsService.getNotifications();
             } else {
-                closeProgressDialog();
+                // Not saved: the reload puts the switches back to the server's state.
+                notificationSettingsService.getNotifications();
             }
         } catch (JSONException e) {
             closeProgressDialog();
@@ -182,7 +183,8 @@ public class UserPushCategoriesActivity extends AppCompatActivity implements Not
             if (response.getBoolean("success")) {
                 notificationSettingsService.getNotifications();
             } else {
-                closeProgressDialog();
+                // Not saved: the reload puts the switches back to the server's state.
+                notificationSettingsService.getNotifications();
             }
         } catch (JSONException e) {
             closeProgressDialog();
@@ -218,6 +220,7 @@ public class UserPushCategoriesActivity extends AppCompatActivity implements Not
 
     private void updateSwitches(final JSONArray categories, JSONArray selectedCategories) {
         try {
+            int checkedCount = 0;
             for (int i = 0; i < switches.size(); i++) {
                 // Detaching first stops the programmatic setChecked from firing changeNotification
                 // and starting another request and reload.
@@ -235,6 +238,9 @@ public class UserPushCategoriesActivity extends AppCompatActivity implements Not
                 }
 
                 switches.get(i).setChecked(matched);
+                if (matched) {
+                    checkedCount++;
+                }
 
                 switches.get(i).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
@@ -248,9 +254,9 @@ public class UserPushCategoriesActivity extends AppCompatActivity implements Not
             }
             // Detached for the same reason as the category switches.
             notificationsAll.setOnCheckedChangeListener(null);
-            // Only the counts are compared. For example, 5 categories with 5 selected turns the
-            // master switch on.
-            notificationsAll.setChecked((categories.length() == selectedCategories.length()));
+            // On when every category's switch is on; stale or repeated names in the selection don't
+            // count.
+            notificationsAll.setChecked((categories.length() == checkedCount));
             notificationsAll.setOnCheckedChangeListener(notificationsAllListener);
         } catch(Exception e) {
             e.printStackTrace();

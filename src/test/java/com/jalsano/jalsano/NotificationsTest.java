@@ -88,6 +88,16 @@ public class NotificationsTest {
     }
 
     @Test
+    public void failingCategoryRequestShowsErrorDialogAndHidesTheSpinner() {
+        backend.answer("mobile_app/home", 500, "Service indisponible");
+        View row = open(1);
+        list.performItemClick(row, 1, 1);
+        Wait.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals("Service indisponible", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(View.GONE, screen.findViewById(R.id.progressBarNotifs).getVisibility());
+    }
+
+    @Test
     public void failingRequestShowsErrorDialog() {
         backend.answer("get_past_notifs", 500, "Service indisponible");
         screen = Robolectric.setupActivity(NotificationsActivity.class);

@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import backend.Backend;
 
+import java.time.Instant;
+
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import zenrera.asyncrssclient.RssFeed;
+import zenrera.asyncrssclient.RssItem;
+import zenrera.asyncrssclient.RssParser;
 
 /** J8 (a feed in RSSActivity: sorted, re-dated, rows and their preview) and J9 (the "Actualités" news feed). */
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +114,26 @@ public class RSSTest {
         View first = list.getAdapter().getView(0, null, list);
         assertEquals("A 02/04", text(first, R.id.text_view_title) + " " + text(first, R.id.text_view_date));
         assertEquals("15/04", text(list.getAdapter().getView(1, null, list), R.id.text_view_date));
+    }
+
+    @Test
+    public void datesInNoKnownFormatKeepFeedOrderAndText() {
+        Backend.start().answer("odd-feed", 200, "<rss><channel>"
+                + "<item><title>B</title><pubDate>15/04/2024</pubDate></item>"
+                + "<item><title>A</title><pubDate>02/04/2024</pubDate></item></channel></rss>");
+        ListView list = open(feed("http://www.town-news.example/odd-feed")).findViewById(R.id.rsslist);
+        Wait.until(() -> list.getAdapter().getCount() == 2);
+        assertEquals("15/04/2024", text(list.getAdapter().getView(0, null, list), R.id.text_view_date));
+    }
+
+    @Test
+    public void parserReadsTheDeclaredEncodingAndDcDateOffsets() throws Exception {
+        RssFeed feed = new RssParser().parse(("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>"
+                + "<rss xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><channel><item><title>Fête</title>"
+                + "<dc:date>2024-04-02T10:00:00+02:00</dc:date></item></channel></rss>").getBytes("ISO-8859-1"));
+        RssItem item = feed.getRssItems().get(0);
+        assertEquals("Fête", item.getTitle());
+        assertEquals(Instant.parse("2024-04-02T08:00:00Z").toEpochMilli(), RssParser.pubDateFormat.parse(item.getPubDate()).getTime());
     }
 
     @Test

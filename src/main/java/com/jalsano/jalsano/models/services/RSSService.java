@@ -58,11 +58,11 @@ public class RSSService {
                     }
                 }
 
-                if (mustSort) {
-                    // The format is picked from the first item alone and then used to parse the
-                    // dates of every item.
-                    final DateFormat dateFormat = getCorrectDateFormat(rssItems);
+                // The format is picked from the first item alone and then used to parse the
+                // dates of every item. When no format reads it, the items are left as they are.
+                final DateFormat dateFormat = mustSort ? getCorrectDateFormat(rssItems) : null;
 
+                if (dateFormat != null) {
                     // Sorts the RSSItems by dates
                     Collections.sort(rssItems, new Comparator<RssItem>() {
                         @Override
