@@ -90,6 +90,7 @@ public class BlockViewTest {
                 ssl.getButton(button).performClick();
             }
         }
+        Wait.idle(0);
         assertFalse(proceeded[0]);
 
         // A device without a mobile radio still opens the page.

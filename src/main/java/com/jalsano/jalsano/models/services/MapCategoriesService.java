@@ -64,8 +64,8 @@ public class MapCategoriesService {
                             public void run() {
                                 try {
                                     Log.v("rien", urlBlock + " " + response.length());
-                                    // The response must be an array whose first object holds "categories".
-                                    // An empty array throws and ends in manageError.
+                                    // The response must be an array whose first object holds
+                                    // "categories". An empty array throws and ends in manageError.
                                     JSONObject jsonObject = response.getJSONObject(0);
                                     JSONArray jsonArray   = jsonObject.getJSONArray("categories");
                                     ArrayList<MapCategory> categories = new ArrayList<>();
@@ -77,12 +77,13 @@ public class MapCategoriesService {
                                         // instance can be executed only once.
                                         ConvertURLToBitmapTask asyncTask = new ConvertURLToBitmapTask();
                                         try {
-                                            // get() waits for each download (off the main thread), so
-                                            // the categories keep their order and carry their images
-                                            // before the handler is called.
-                                            // Any value other than the text "null" loses its last ten
-                                            // characters and gets ".png" appended. A value shorter than
-                                            // ten characters throws and aborts the whole list.
+                                            // get() waits for each download (off the main
+                                            // thread), so the categories keep their order and
+                                            // carry their images before the handler is called.
+                                            // Any value other than the text "null" loses its last
+                                            // ten characters and gets ".png" appended. A value
+                                            // shorter than ten characters throws and aborts the
+                                            // whole list.
                                             image = asyncTask.execute(
                                                     !jsonObject.getString("img_url").equals("null")
                                                             ? jsonObject.getString("img_url").substring(0, jsonObject.getString("img_url").length() - 10) + ".png"
@@ -90,23 +91,23 @@ public class MapCategoriesService {
                                             ).get();
                                         } catch (ExecutionException | InterruptedException e) {
                                             e.printStackTrace();
-                                            // A failed download leaves that category without an image.
+                                            // A failed download leaves that category without an
+                                            // image.
                                             image = null;
                                         }
 
-                                        // The label falls back to the name when it is empty or is the JSON
-                                        // text "null".
+                                        // The label falls back to the name when it is empty or is
+                                        // the JSON text "null".
                                         categories.add(new MapCategory(
                                             jsonObject.getString("name"),
                                             (!jsonObject.getString("label").isEmpty() && !jsonObject.getString("label").equals("null")) ? jsonObject.getString("label") : jsonObject.getString("name"),
                                             image
                                         ));
                                     }
-                                    final ArrayList<MapCategory> loaded = categories;
                                     mainThread.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            handler.mapCategoriesHandleMapCategories(loaded);
+                                            handler.mapCategoriesHandleMapCategories(categories);
                                         }
                                     });
                                 } catch (final Exception e) {
