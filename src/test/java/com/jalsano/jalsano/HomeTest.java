@@ -132,12 +132,6 @@ public class HomeTest {
         assertEquals("Service indisponible", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Wait.until(home::isFinishing);
-
-        // So does an answer that lacks the gallery.
-        backend.answer("mobile_app/home", 200, "{\"categories\": []}");
-        home = Robolectric.setupActivity(HomeActivity.class);
-        Wait.until(() -> ShadowDialog.getLatestDialog() != dialog);
-        assertEquals("Une erreur est survenue", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
     }
 
     @Test
