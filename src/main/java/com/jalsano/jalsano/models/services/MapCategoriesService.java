@@ -40,7 +40,7 @@ public class MapCategoriesService {
 
     private Context context;
     private MapCategoriesHandler handler;
-    private Handler mainThread = new Handler(Looper.getMainLooper());
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private String urlMarkers, urlBlock;
 
     public MapCategoriesService(Context context, MapCategoriesHandler handler, String title) {
@@ -104,7 +104,7 @@ public class MapCategoriesService {
                                             image
                                         ));
                                     }
-                                    mainThread.post(new Runnable() {
+                                    mainHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             handler.mapCategoriesHandleMapCategories(categories);
@@ -112,7 +112,7 @@ public class MapCategoriesService {
                                     });
                                 } catch (final Exception e) {
                                     e.printStackTrace();
-                                    mainThread.post(new Runnable() {
+                                    mainHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             manageError(e);
