@@ -69,7 +69,7 @@ public class BlockViewActivity extends AppCompatActivity{
             getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Jalsano.customColor);

@@ -194,7 +194,7 @@ public class HomeActivity extends AppCompatActivity {
                             }
                             SharedPreferences pref = getSharedPreferences(Jalsano.JALSANO_PREFS, Context.MODE_PRIVATE);
                             // No registration id stored yet: reset the Instance ID in background
-                            if (!pref.contains("fcm_registration_id")) {
+                            if (!pref.contains(FirebaseAppMessagingService.PROPERTY_FCM_REG_ID)) {
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -382,7 +382,7 @@ public class HomeActivity extends AppCompatActivity {
                     }
                     
                     // The raw color string is persisted before it is parsed.
-                    SharedPreferences.Editor editor = getSharedPreferences("Prefs", MODE_PRIVATE).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences(Jalsano.JALSANO_PREFS, MODE_PRIVATE).edit();
                     
                     //Get colorString from API and parse it to int to change Toolbar Color
                     String customColorString = response.getJSONObject("packer").getString("color");

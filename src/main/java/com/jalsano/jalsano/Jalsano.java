@@ -58,7 +58,7 @@ public class Jalsano extends Application {
             }
         });
 
-        SharedPreferences prefs = getSharedPreferences("Prefs", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(JALSANO_PREFS, Context.MODE_PRIVATE);
         String colorStr = prefs.getString("customColor", "");
 
         if (colorStr.equals("")) {
@@ -75,7 +75,7 @@ public class Jalsano extends Application {
 
         // Notifications are stored as a JSON list under NOTIFS in the same "Prefs" file. An empty
         // value starts an empty list.
-        SharedPreferences notifsPrefs = getSharedPreferences("Prefs", Context.MODE_PRIVATE);
+        SharedPreferences notifsPrefs = getSharedPreferences(JALSANO_PREFS, Context.MODE_PRIVATE);
         String json = notifsPrefs.getString(NOTIFS, "");
         if (!json.equals("")) {
             notifsList = gson.fromJson(json, listType);

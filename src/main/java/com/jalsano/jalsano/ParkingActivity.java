@@ -126,7 +126,7 @@ public class ParkingActivity extends AppCompatActivity implements OnMapReadyCall
                     }
                 });
 
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     obs.removeOnGlobalLayoutListener(this);
                 } else {
                     obs.removeGlobalOnLayoutListener(this);

@@ -49,7 +49,7 @@ public class FetchAddressIntentService extends IntentService {
                 e.printStackTrace();
             }
         } else {
-            deliverResultToReceiver(1, null);
+            deliverResultToReceiver(Activity.RESULT_FIRST_USER, null);
         }
     }
 

@@ -7,6 +7,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.jalsano.jalsano.FirebaseAppMessagingService;
 import com.jalsano.jalsano.Jalsano;
 import com.jalsano.jalsano.R;
 import com.jalsano.jalsano.interfaces.NotificationSettingsServiceHandler;
@@ -38,7 +39,7 @@ public class NotificationSettingsService {
         SharedPreferences sharedPreferences = context.getSharedPreferences(Jalsano.JALSANO_PREFS, Context.MODE_PRIVATE);
         // Read only here, so a registration id stored after construction is not seen by this
         // instance.
-        registration_id = sharedPreferences.getString("fcm_registration_id", "");
+        registration_id = sharedPreferences.getString(FirebaseAppMessagingService.PROPERTY_FCM_REG_ID, "");
     }
 
     public void submitInformation(String nom, String prenom, String email) {
