@@ -39,7 +39,7 @@ public class DrawerAdapter extends BaseAdapter implements ListAdapter {
     public int getCount() {
         // This gives exactly one row, the settings entry, whatever the array holds, and none when
         // the array is null.
-        return categories != null ? (1) : 0;
+        return categories != null ? 1 : 0;
     }
 
     @Override
@@ -68,10 +68,8 @@ public class DrawerAdapter extends BaseAdapter implements ListAdapter {
         TextView categoryTitle = (TextView) convertView.findViewById(R.id.categoryTitle);
         NetworkImageView categoryImg = (NetworkImageView) convertView.findViewById(R.id.categoryImg);
 
-        String imageURL = null;
-
         // A null URL starts no network load, so the row relies on the default drawable set below.
-        categoryImg.setImageUrl(imageURL, null);
+        categoryImg.setImageUrl(null, null);
 
         categoryTitle.setText("Réglages");
 

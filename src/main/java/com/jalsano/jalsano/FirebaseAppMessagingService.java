@@ -44,9 +44,8 @@ public class FirebaseAppMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(String newToken) {
-        String token = newToken;
         Log.e(TAG, "Refreshed token");
-        sendRegistrationToServer(token);
+        sendRegistrationToServer(newToken);
     }
 
     @Override

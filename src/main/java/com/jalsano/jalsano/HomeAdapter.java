@@ -120,9 +120,6 @@ public class HomeAdapter extends BaseAdapter implements ListAdapter {
         Intent showCategoryIntent = null;
         if (category != null) {
             try {
-                String maps = "map";
-                String rss = "rss";
-
                 JSONArray blocksArray = category.getJSONArray("blocks");
 
                 if (blocksArray.length() == 0) { // Case 0 block, we go Activities that manage items from API (News, Agenda)
@@ -148,11 +145,11 @@ public class HomeAdapter extends BaseAdapter implements ListAdapter {
                     JSONObject blockJSONObject = blocksArray.getJSONObject(0);
                     String type = blockJSONObject.getString("type");
 
-                    if (type.contentEquals(maps)) {
+                    if (type.contentEquals("map")) {
                         showCategoryIntent = new Intent(this.context, InteractiveMapActivity.class);
                         showCategoryIntent.putExtra("map_title", blockJSONObject.getString("title"));
                     }
-                    else if (type.contentEquals(rss)) {
+                    else if (type.contentEquals("rss")) {
                         showCategoryIntent = new Intent(this.context, RSSActivity.class);
                         showCategoryIntent.putExtra("title", blockJSONObject.getString("title"));
                         try {

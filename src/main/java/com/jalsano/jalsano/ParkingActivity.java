@@ -246,9 +246,8 @@ public class ParkingActivity extends AppCompatActivity implements OnMapReadyCall
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
             String currentDate = dateFormat.format(date);
-            String token = currentDate;
             md.reset();
-            byte[] bytes = token.getBytes();
+            byte[] bytes = currentDate.getBytes();
             md.update(bytes);
             byte[] digest = md.digest();
             BigInteger bigInt = new BigInteger(1, digest);

@@ -62,8 +62,7 @@ class RetrieveJson extends AsyncTask<String, Void, String> {
             }
             bufferedReader.close();
             client.getConnectionManager().shutdown();
-            String json = builder.toString();
-            return json;
+            return builder.toString();
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -256,7 +256,7 @@ public class UserPushCategoriesActivity extends AppCompatActivity implements Not
             notificationsAll.setOnCheckedChangeListener(null);
             // On when every category's switch is on; stale or repeated names in the selection don't
             // count.
-            notificationsAll.setChecked((categories.length() == checkedCount));
+            notificationsAll.setChecked(categories.length() == checkedCount);
             notificationsAll.setOnCheckedChangeListener(notificationsAllListener);
         } catch(Exception e) {
             e.printStackTrace();
