@@ -121,61 +121,34 @@ public class CategoryAdapter extends BaseAdapter implements ListAdapter {
 
                 // A block without a title does nothing on click.
                 if (title != null) {
-                    // Some titles open a dedicated screen instead of the generic block handling
-                    int screen = -1;
+                    // Some titles open a dedicated screen instead of the generic block handling.
                     // A matching title wins over both the category name and the block type.
                     switch (title) {
                         case "Qualité de l'air" :
-                            screen = 0;
-                            break;
-
-                        case "Stationnement" :
-                            screen = 5;
-                            break;
-
-                        case "L'équipe municipale" :
-                            screen = 1;
-                            break;
-
-                        case "Numéros utiles" :
-                            screen = 2;
-                            break;
-
-                        case "Actualités" :
-                            screen = 3;
-                            break;
-
-                        case "Agenda" :
-                            screen = 4;
-                            break;
-                    }
-
-                    switch (screen) {
-                        case 0:
                             context.startActivity(new Intent(context, AirQualityActivity.class));
                             break;
 
-                        case 1:
+                        case "Stationnement" :
+                            context.startActivity(new Intent(context, ParkingActivity.class));
+                            break;
+
+                        case "L'équipe municipale" :
                             context.startActivity(new Intent(context, CouncilActivity.class));
                             break;
 
-                        case 2:
+                        case "Numéros utiles" :
                             context.startActivity(new Intent(context, PhoneBookActivity.class));
                             break;
 
-                        case 3:
+                        case "Actualités" :
                             Intent news = new Intent(context, RSSActivity.class);
                             news.putExtra("url", "http://www.town-news.example/feed/");
                             news.putExtra("title", title);
                             context.startActivity(news);
                             break;
 
-                        case 4:
+                        case "Agenda" :
                             context.startActivity(new Intent(context, CalendarActivity.class));
-                            break;
-
-                        case 5:
-                            context.startActivity(new Intent(context, ParkingActivity.class));
                             break;
 
                         default:
