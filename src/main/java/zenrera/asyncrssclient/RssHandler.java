@@ -67,7 +67,7 @@ public class RssHandler extends DefaultHandler {
             case "dc:date":
                 // Rewritten in the pubDate format; kept as is when it does not parse.
                 try {
-                    rssItem.pubDate = RssParser.pubDateFormat.format(RssParser.dcDateDateFormat.parse(value));
+                    rssItem.pubDate = RssParser.pubDateFormat.format(RssParser.dcDateFormat.parse(value));
                 } catch (ParseException e) {
                     rssItem.pubDate = value;
                 }

@@ -24,7 +24,7 @@ public class RssParser {
      * as +02:00.
      */
     public static final DateFormat pubDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
-    public static final DateFormat dcDateDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.ENGLISH);
+    public static final DateFormat dcDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.ENGLISH);
 
     public RssParser() {
     }

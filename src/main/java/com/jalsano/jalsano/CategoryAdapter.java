@@ -316,10 +316,10 @@ public class CategoryAdapter extends BaseAdapter implements ListAdapter {
             Matcher matcher = compiledPattern.matcher(link);
 
             while (matcher.find()) {
-                String str = matcher.group(0);
-                Log.e("match", str);
+                String videoId = matcher.group(0);
+                Log.e("match", videoId);
 
-                String url = String.format("https://www.googleapis.com/youtube/v3/videos?id=%s&key=YOUR_YOUTUBE_API_KEY&fields=items(snippet(title,thumbnails(high)))&part=snippet", str);
+                String url = String.format("https://www.googleapis.com/youtube/v3/videos?id=%s&key=YOUR_YOUTUBE_API_KEY&fields=items(snippet(title,thumbnails(high)))&part=snippet", videoId);
                 fillVideoDataFromProvider(url, block, "youtube");
             }
         }
@@ -330,10 +330,10 @@ public class CategoryAdapter extends BaseAdapter implements ListAdapter {
             Matcher matcher = compiledPattern.matcher(link);
 
             while (matcher.find()) {
-                String str = matcher.group(2);
-                Log.e("match", str);
+                String videoId = matcher.group(2);
+                Log.e("match", videoId);
 
-                String url = String.format("http://vimeo.com/api/v2/video/%s.json", str);
+                String url = String.format("http://vimeo.com/api/v2/video/%s.json", videoId);
                 fillVideoDataFromProvider(url, block, "vimeo");
             }
         }
@@ -344,10 +344,10 @@ public class CategoryAdapter extends BaseAdapter implements ListAdapter {
             Matcher matcher = compiledPattern.matcher(link);
 
             while (matcher.find()) {
-                String str = matcher.group(2);
-                Log.e("match", str);
+                String videoId = matcher.group(2);
+                Log.e("match", videoId);
 
-                String url = String.format("https://api.dailymotion.com/video/%s?thumbnail_ratio=square&fields=title,thumbnail_240_url", str);
+                String url = String.format("https://api.dailymotion.com/video/%s?thumbnail_ratio=square&fields=title,thumbnail_240_url", videoId);
                 fillVideoDataFromProvider(url, block, "dailymotion");
             }
         }

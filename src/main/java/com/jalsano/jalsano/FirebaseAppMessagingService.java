@@ -102,9 +102,9 @@ public class FirebaseAppMessagingService extends FirebaseMessagingService {
         }else{
 
             if(page.equals("news/")){
-                final String id_objet = link.substring(6);
+                final String itemId = link.substring(6);
                 String url = "http://www.commune-app.example/"+String.format("v2/mobile_app/news_event_item?id=%s&item_id=%s",
-                        app.getString(R.string.app_id), id_objet);
+                        app.getString(R.string.app_id), itemId);
 
                 JsonObjectRequest request = new JsonObjectRequest(url,
                         null,
@@ -238,10 +238,10 @@ public class FirebaseAppMessagingService extends FirebaseMessagingService {
 
 
         // Wake the screen for a short time so the notification is seen
-        PowerManager mPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        PowerManager.WakeLock mWakeLock = mPowerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK
+        PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK
                 | PowerManager.ACQUIRE_CAUSES_WAKEUP, FirebaseAppMessagingService.TAG);
-        mWakeLock.acquire(15000);
+        wakeLock.acquire(15000);
     }
 
 

@@ -279,9 +279,9 @@ public class HomeActivity extends AppCompatActivity {
 
         // Set up Views
         sliderLayout = (SliderLayout) findViewById(R.id.sliderLayout);
-        PagerIndicator viewById = (PagerIndicator) findViewById(R.id.pageIndicator);
-        if (viewById != null) {
-            sliderLayout.setCustomIndicator(viewById);
+        PagerIndicator pagerIndicator = (PagerIndicator) findViewById(R.id.pageIndicator);
+        if (pagerIndicator != null) {
+            sliderLayout.setCustomIndicator(pagerIndicator);
         }
 
         
@@ -587,28 +587,28 @@ public class HomeActivity extends AppCompatActivity {
         progressBarHome.setVisibility(View.GONE);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        String e;
+        String message;
         if(error.getMessage() != null){
             // Drops everything up to the last colon on the first line plus the spaces after it.
             // For example, "java.io.IOException: Connection reset" becomes "Connection reset".
-            e = error.getMessage().replaceFirst(".*:\\s*", "");
+            message = error.getMessage().replaceFirst(".*:\\s*", "");
         }
         else if (error instanceof VolleyError) {
             final VolleyError volleyError = (VolleyError) error;
             if (volleyError.networkResponse != null) {
                 // With no message, the server's error body is shown, decoded as UTF-8.
-                e = new String(volleyError.networkResponse.data, StandardCharsets.UTF_8);
+                message = new String(volleyError.networkResponse.data, StandardCharsets.UTF_8);
             } else {
-                e = "Veuillez recommencer";
+                message = "Veuillez recommencer";
             }
         }
         else {
-            e = "Veuillez recommencer";
+            message = "Veuillez recommencer";
         }
 
         // The message is rendered as HTML. The dialog can't be dismissed by tapping outside it.
         builder.setTitle("Une erreur est survenue")
-                .setMessage(Html.fromHtml(e))
+                .setMessage(Html.fromHtml(message))
                 .setCancelable(false)
                 .setPositiveButton("Fermer", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) { finish(); }
@@ -622,20 +622,20 @@ public class HomeActivity extends AppCompatActivity {
     //Manage Notification from the Extras of the launching Intent
     private void manageNotification(Bundle extras) {
         // "lnk" holds either a URL or a prefixed target such as "news/…" or "cat//…".
-        String putExtra = extras.getString("lnk");
+        String link = extras.getString("lnk");
         
         // Remove Notification Badge from Launcher Icon when we open the application
         ShortcutBadger.applyCount(getApplicationContext(), 0);
         
-        if (putExtra != null) {
+        if (link != null) {
             // The first five characters choose the handler below.
-            String notifType = putExtra.substring(0, 5);
+            String notifType = link.substring(0, 5);
             final String id;
             
             // A web notification opens the browser, and the prefix checks below still run
             // afterwards.
             if (extras.getString("type").equals("web")){
-                Uri webUri = Uri.parse(putExtra);
+                Uri webUri = Uri.parse(link);
                 String scheme = webUri.getScheme();
                 // Only http and https links are handed to ACTION_VIEW.
                 if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
@@ -644,7 +644,7 @@ public class HomeActivity extends AppCompatActivity {
             }
             
             if (notifType.equals("news/")){
-                id = putExtra.substring(6);
+                id = link.substring(6);
                 String url = "https://www.smart-town.example/" +
                     String.format("v2/mobile_app/news_event_item?id=%s&item_id=%s", getString(R.string.app_id), id);
                 
@@ -675,7 +675,7 @@ public class HomeActivity extends AppCompatActivity {
             if (notifType.equals("cat//")){
                 String url = "https://www.smart-town.example/v2/mobile_app/home?id=" + getString(R.string.app_id);
                 // For example, "cat//Agenda" yields "Agenda".
-                final String notifTitle = putExtra.substring(5);
+                final String notifTitle = link.substring(5);
 
                 JsonObjectRequest categoryBlocks = new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
                     @Override

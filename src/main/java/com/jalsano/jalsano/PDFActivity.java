@@ -31,7 +31,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class PDFActivity extends AppCompatActivity {
-    private static final int REQUEST_PERMISSION_SUCCESS = 100;
+    private static final int REQUEST_CODE_STORAGE_PERMISSION = 100;
     private PDFActivity activity;
     private String url;
     private ProgressBar progressBar;
@@ -98,14 +98,14 @@ public class PDFActivity extends AppCompatActivity {
                 showAlert("Erreur", "L'url est invalide");
             }
         } else {
-            ActivityCompat.requestPermissions(activity, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},REQUEST_PERMISSION_SUCCESS);
+            ActivityCompat.requestPermissions(activity, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},REQUEST_CODE_STORAGE_PERMISSION);
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case REQUEST_PERMISSION_SUCCESS:{
+            case REQUEST_CODE_STORAGE_PERMISSION:{
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     url = bundle.getString("url");
                     if(url != null && !url.equals("null"))

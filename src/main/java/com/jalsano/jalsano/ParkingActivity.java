@@ -94,8 +94,8 @@ public class ParkingActivity extends AppCompatActivity implements OnMapReadyCall
         // Animation de la légende
         this.outside = true;
         final RelativeLayout legend = findViewById(R.id.legendLayout);
-        ViewTreeObserver vto2 = legend.getViewTreeObserver();
-        vto2.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        ViewTreeObserver legendObserver = legend.getViewTreeObserver();
+        legendObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
 
@@ -234,7 +234,7 @@ public class ParkingActivity extends AppCompatActivity implements OnMapReadyCall
         JSONObject mapJSONData = null;
 // Date formats ( for requests )
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");     // auth format
-        SimpleDateFormat lf = new SimpleDateFormat("yyyyMMdd_HHmmss");     // api format
+        SimpleDateFormat apiDateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");     // api format
         Date date = new Date();                                                   // todays date
 
         Calendar cal = Calendar.getInstance();        // getting a calendar
@@ -270,7 +270,7 @@ public class ParkingActivity extends AppCompatActivity implements OnMapReadyCall
         String stringInputStream = null;
         try {
             stringInputStream = new RetrieveJson()
-                    .execute(url, login, lf.format(yesterday), lf.format(date)).get();
+                    .execute(url, login, apiDateFormat.format(yesterday), apiDateFormat.format(date)).get();
             mapJSONData = new RetrieveMapInfo().execute("http://mobile-app.example/mobile_app/parking_data").get();
         } catch (InterruptedException | ExecutionException e) {
             e.printStackTrace();
@@ -279,8 +279,8 @@ public class ParkingActivity extends AppCompatActivity implements OnMapReadyCall
 // Modify the output for having a valid JSON Object
         if (stringInputStream != null) {
             if (stringInputStream.contains("while(1);/*")) {
-                String[] tmp = stringInputStream.split("while\\(1\\);\\/\\*");
-                stringInputStream = tmp[1].substring(0, tmp[1].length() - 2);
+                String[] parts = stringInputStream.split("while\\(1\\);\\/\\*");
+                stringInputStream = parts[1].substring(0, parts[1].length() - 2);
             }
         }
         JSONArray places = null;
@@ -303,8 +303,8 @@ public class ParkingActivity extends AppCompatActivity implements OnMapReadyCall
                     JSONObject jsonObject = places.getJSONObject(i);
                     Date finalDate = null;
                     try {
-                        Date tmp = lf.parse(jsonObject.getString("log_datetime")); // get the parking place begin date
-                        cal.setTime(tmp);
+                        Date beginDate = apiDateFormat.parse(jsonObject.getString("log_datetime")); // get the parking place begin date
+                        cal.setTime(beginDate);
                         cal.add(Calendar.MINUTE, Integer.parseInt(jsonObject.getString("park_time")));
                         finalDate = cal.getTime();
                     } catch (ParseException e) {
@@ -344,13 +344,13 @@ public class ParkingActivity extends AppCompatActivity implements OnMapReadyCall
 
                 String polylineId = polylines.next();
                 String polyline;
-                Double spot_count;
+                Double spotCount;
                 Double percentage;
 
                 try {
-                    JSONObject mapJSONDataTmp = mapJSONData.getJSONObject(polylineId);
-                    polyline = mapJSONDataTmp.getString("polyline");
-                    JSONArray jsonPlacesIds = mapJSONDataTmp.getJSONArray("ids");
+                    JSONObject polylineData = mapJSONData.getJSONObject(polylineId);
+                    polyline = polylineData.getString("polyline");
+                    JSONArray jsonPlacesIds = polylineData.getJSONArray("ids");
 
                     for (int j = 0; j < jsonPlacesIds.length(); j++) {
 
@@ -361,8 +361,8 @@ public class ParkingActivity extends AppCompatActivity implements OnMapReadyCall
                     }
 
                     // Get number of places then calculate statistics currently parking stations places occupations.
-                    spot_count = Double.parseDouble(mapJSONDataTmp.getString("spot_count"));
-                    percentage = Double.valueOf(occupation) / spot_count;
+                    spotCount = Double.parseDouble(polylineData.getString("spot_count"));
+                    percentage = Double.valueOf(occupation) / spotCount;
 
                     this.drawPolyline(polyline, googleMap, percentage);
                 } catch (JSONException e) {

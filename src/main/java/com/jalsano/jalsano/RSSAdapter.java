@@ -151,8 +151,8 @@ public class RSSAdapter extends BaseAdapter implements ListAdapter {
     private void setOnClickListener() {
         this.lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View arg1, int arg2, long arg3) {
-                RssItem item = items.get(arg2);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                RssItem item = items.get(position);
                 if (item != null) {
                     Intent intent = new Intent(act, RSSItemPreviewActivity.class);
 

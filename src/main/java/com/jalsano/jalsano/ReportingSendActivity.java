@@ -75,7 +75,7 @@ public class ReportingSendActivity extends AppCompatActivity implements View.OnC
      * Request code for the location permission request. onRequestPermissionsResult treats any
      * other code as a permission error.
      */
-    public static final int PERMISSION_GRANTED_SUCCES = 123;
+    public static final int REQUEST_CODE_LOCATION_PERMISSION = 123;
     private GoogleMap googleMap;
     private FusedLocationProviderClient fusedLocationClient;
     private LocationRequest locationRequest;
@@ -139,8 +139,8 @@ public class ReportingSendActivity extends AppCompatActivity implements View.OnC
                                 dialog.cancel();
                             }
                         });
-                AlertDialog alert11 = builder.create();
-                alert11.show();
+                AlertDialog alert = builder.create();
+                alert.show();
                 return;
             }
 
@@ -185,8 +185,8 @@ public class ReportingSendActivity extends AppCompatActivity implements View.OnC
      * When the email field gains focus, the view scrolls so the submit button stays visible.
      */
     @Override
-    public void onFocusChange(View view, boolean b) {
-        if (b) {
+    public void onFocusChange(View view, boolean hasFocus) {
+        if (hasFocus) {
             if (view == reportingEmail) {
                 scrollTo(reportingSubmit);
             }
@@ -200,7 +200,7 @@ public class ReportingSendActivity extends AppCompatActivity implements View.OnC
 
         // Only the grant result at index 0 (fine location) is checked. An empty grantResults
         // array, such as from an interrupted request, falls through to the refusal dialog.
-        if (requestCode != PERMISSION_GRANTED_SUCCES) {
+        if (requestCode != REQUEST_CODE_LOCATION_PERMISSION) {
             AlertDialog.Builder builder = new AlertDialog.Builder(ReportingSendActivity.this);
             builder.setCancelable(false);
             builder.setMessage("Erreur de permission !");
@@ -212,8 +212,8 @@ public class ReportingSendActivity extends AppCompatActivity implements View.OnC
                         }
                     });
 
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            AlertDialog alert = builder.create();
+            alert.show();
         } else if (grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             startLocationUpdates();
@@ -229,8 +229,8 @@ public class ReportingSendActivity extends AppCompatActivity implements View.OnC
                         }
                     });
 
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            AlertDialog alert = builder.create();
+            alert.show();
         }
     }
 
@@ -437,7 +437,7 @@ public class ReportingSendActivity extends AppCompatActivity implements View.OnC
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
-                    Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSION_GRANTED_SUCCES);
+                    Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_CODE_LOCATION_PERMISSION);
             return;
         }
         // With a null Looper, callbacks are delivered on the calling thread's Looper. Here that is

@@ -74,8 +74,8 @@ public class ReportingTask extends AsyncTask {
                 BitmapFactory.Options bmOptions = new BitmapFactory.Options();
                 bmOptions.inJustDecodeBounds = true;
                 BitmapFactory.decodeFile(imgPath, bmOptions);
-                int photoW = (int)Math.ceil(bmOptions.outHeight / 300f);
-                int photoH = (int)Math.ceil(bmOptions.outWidth / 300f);
+                int photoH = (int)Math.ceil(bmOptions.outHeight / 300f);
+                int photoW = (int)Math.ceil(bmOptions.outWidth / 300f);
 
                 // Determine how much to scale down the image
                 if(photoH > 1 || photoW > 1){

@@ -149,11 +149,11 @@ public class UserPushCategoriesActivity extends AppCompatActivity implements Not
 
         notificationsAllListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 showProgressDialog();
                 // On success, notificationSettingsServiceDidChangeAllSettings reloads the
                 // categories, which resets every switch from the server state.
-                notificationSettingsService.changeAllNotifications(b);
+                notificationSettingsService.changeAllNotifications(isChecked);
             }
         };
 

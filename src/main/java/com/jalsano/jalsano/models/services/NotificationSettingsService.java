@@ -30,7 +30,7 @@ public class NotificationSettingsService {
     /**
      * deviceType is always "android" and is sent with every request.
      */
-    private String registration_id, deviceType = "android";
+    private String registrationId, deviceType = "android";
 
     public NotificationSettingsService(Context context, NotificationSettingsServiceHandler notificationSettingsServiceHandler) {
         this.context = context;
@@ -39,19 +39,19 @@ public class NotificationSettingsService {
         SharedPreferences sharedPreferences = context.getSharedPreferences(Jalsano.JALSANO_PREFS, Context.MODE_PRIVATE);
         // Read only here, so a registration id stored after construction is not seen by this
         // instance.
-        registration_id = sharedPreferences.getString(FirebaseAppMessagingService.PROPERTY_FCM_REG_ID, "");
+        registrationId = sharedPreferences.getString(FirebaseAppMessagingService.PROPERTY_FCM_REG_ID, "");
     }
 
-    public void submitInformation(String nom, String prenom, String email) {
+    public void submitInformation(String firstName, String lastName, String email) {
         try {
             // URL-encoded because these values go into the query string. UTF-8 is always
             // available, so the catch is not expected to run.
-            String decodedNom = URLEncoder.encode(nom, "utf-8");
-            String decodedPrenom = URLEncoder.encode(prenom, "utf-8");
-            String decodedEmail = URLEncoder.encode(email, "utf-8");
+            String encodedFirstName = URLEncoder.encode(firstName, "utf-8");
+            String encodedLastName = URLEncoder.encode(lastName, "utf-8");
+            String encodedEmail = URLEncoder.encode(email, "utf-8");
             // All data travels as query parameters, and the POST body is null.
-            String url = "https://www.app-backend.example/mobile_app/post_user_notification_informations?city_id=" + context.getString(R.string.app_id) + "&device_type=" + deviceType + "&reg_id=" + registration_id;
-            url += "&first_name=" + decodedNom + "&last_name=" + decodedPrenom + "&email=" + decodedEmail;
+            String url = "https://www.app-backend.example/mobile_app/post_user_notification_informations?city_id=" + context.getString(R.string.app_id) + "&device_type=" + deviceType + "&reg_id=" + registrationId;
+            url += "&first_name=" + encodedFirstName + "&last_name=" + encodedLastName + "&email=" + encodedEmail;
 
             JsonObjectRequest jsonObjectRequest =
                     new JsonObjectRequest(Request.Method.POST, url, null,
@@ -78,7 +78,7 @@ public class NotificationSettingsService {
 
     public void getNotifications() {
         String url = "https://www.app-backend.example/mobile_app/get_user_notification_categories?city_id=" + context.getString(R.string.app_id);
-        url += "&device_type=" + deviceType + "&reg_id=" + registration_id;
+        url += "&device_type=" + deviceType + "&reg_id=" + registrationId;
 
         JsonObjectRequest jsonObjectRequest =
                 new JsonObjectRequest(Request.Method.GET, url, null,
@@ -122,7 +122,7 @@ public class NotificationSettingsService {
 
         String url = "https://www.app-backend.example/mobile_app/post_user_notification_categories?city_id=" + context.getString(R.string.app_id);
         // value is the text "true" or "false".
-        url += "&device_type=" + deviceType + "&reg_id=" + registration_id + "&value=" + Boolean.toString(isChecked) + "&id=" + id;
+        url += "&device_type=" + deviceType + "&reg_id=" + registrationId + "&value=" + Boolean.toString(isChecked) + "&id=" + id;
 
         JsonObjectRequest jsonObjectRequest =
                 new JsonObjectRequest(Request.Method.POST, url, null,
@@ -146,7 +146,7 @@ public class NotificationSettingsService {
     public void changeAllNotifications(Boolean isChecked) {
         String url = "https://www.app-backend.example/mobile_app/post_user_all_notification_categories?city_id=" + context.getString(R.string.app_id);
         // Takes the same parameters as changeNotification except the category id.
-        url += "&device_type=" + deviceType + "&reg_id=" + registration_id + "&value=" + Boolean.toString(isChecked);
+        url += "&device_type=" + deviceType + "&reg_id=" + registrationId + "&value=" + Boolean.toString(isChecked);
 
         JsonObjectRequest jsonObjectRequest =
                 new JsonObjectRequest(Request.Method.POST, url, null,
