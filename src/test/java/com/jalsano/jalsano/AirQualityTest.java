@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J11: today's and tomorrow's air quality levels are marked on the scale. */
+/** Today's and tomorrow's air quality levels are marked on the scale. */
 @RunWith(RobolectricTestRunner.class)
 public class AirQualityTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J5 (a block's web page) and J6 (the drawer's social links). */
+/** A block's web page and the drawer's social links. */
 @RunWith(RobolectricTestRunner.class)
 public class BlockViewTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1: the terms screen opens from Home until they are accepted. */
+/** The terms screen opens from Home until they are accepted. */
 @RunWith(RobolectricTestRunner.class)
 public class CGUTest {
 

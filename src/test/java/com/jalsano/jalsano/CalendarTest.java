@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10: the agenda lists the events; an event opens its page, whose button opens the calendar editor. */
+/** The agenda lists the events; an event opens its page, whose button opens the calendar editor. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest {
 

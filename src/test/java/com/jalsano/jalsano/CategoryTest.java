@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J4: the category screen lists its blocks, fills video blocks and routes each kind of block. */
+/** The category screen lists its blocks, fills video blocks and routes each kind of block. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoryTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J12 (the council) and J13 (the useful numbers and the dialer), and the error dialog they share. */
+/** The council, the useful numbers and the dialer, and the error dialog they share. */
 @RunWith(RobolectricTestRunner.class)
 public class CouncilPhoneBookTest {
 

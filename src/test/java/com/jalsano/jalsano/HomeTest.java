@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** J2 (home screen) and J3 (where a category leads). */
+/** The home screen and where a category leads. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

@@ -27,7 +27,7 @@ import java.util.List;
 
 import backend.Backend;
 
-/** J14: the interactive map of the sample's "Plan" block. */
+/** The interactive map of the sample's "Plan" block. */
 @RunWith(RobolectricTestRunner.class)
 public class InteractiveMapActivityTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J17: past notifications and where a row leads. */
+/** Past notifications and where a row leads. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
 

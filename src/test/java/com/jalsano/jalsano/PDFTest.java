@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J7: the PDF screen downloads the served file into storage and shows it. */
+/** The PDF screen downloads the served file into storage and shows it. */
 @RunWith(RobolectricTestRunner.class)
 public class PDFTest {
 

@@ -27,7 +27,7 @@ import java.util.List;
 
 import backend.Backend;
 
-/** J15: the sample's three streets coloured by the share of their spots still paid for. */
+/** The sample's three streets coloured by the share of their spots still paid for. */
 @RunWith(RobolectricTestRunner.class)
 public class ParkingActivityTest {
 

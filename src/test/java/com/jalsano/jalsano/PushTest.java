@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J19: token registration and data messages turned into system notifications. */
+/** Token registration and data messages turned into system notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -26,7 +26,7 @@ import zenrera.asyncrssclient.RssFeed;
 import zenrera.asyncrssclient.RssItem;
 import zenrera.asyncrssclient.RssParser;
 
-/** J8 (a feed in RSSActivity: sorted, re-dated, rows and their preview) and J9 (the "Actualités" news feed). */
+/** A feed in RSSActivity (sorted, re-dated, rows and their preview) and the "Actualités" news feed. */
 @RunWith(RobolectricTestRunner.class)
 public class RSSTest {
 

@@ -52,7 +52,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J16: a report from the Signalement category to the server. */
+/** A report from the Signalement category to the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ReportingTest.TownGeocoder.class)
 public class ReportingTest {

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J18: notification settings (categories, all-switch, name and email, contact, rating). */
+/** Notification settings (categories, all-switch, name and email, contact, rating). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
