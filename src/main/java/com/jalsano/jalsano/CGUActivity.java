@@ -34,7 +34,7 @@ public class CGUActivity extends AppCompatActivity {
         acceptCGU = findViewById(R.id.acceptCGU);
         refuseCGU = findViewById(R.id.refuseCGU);
 
-        final SharedPreferences sharedPreferences = getSharedPreferences("CGU_Accepted",0);
+        final SharedPreferences sharedPreferences = getSharedPreferences("CGU_Accepted", MODE_PRIVATE);
 
         acceptCGU.setOnClickListener(new View.OnClickListener() {
             @Override

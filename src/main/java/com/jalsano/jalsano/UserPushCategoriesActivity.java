@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -82,13 +83,13 @@ public class UserPushCategoriesActivity extends AppCompatActivity implements Not
         Button btnVote = (Button) findViewById(R.id.btnVote);
 
         submit.setBackgroundColor(Jalsano.customColor);
-        submit.setTextColor(0xFFFFFFFF);
+        submit.setTextColor(Color.WHITE);
 
         btnContact.setBackgroundColor(Jalsano.customColor);
-        btnContact.setTextColor(0xFFFFFFFF);
+        btnContact.setTextColor(Color.WHITE);
 
         btnVote.setBackgroundColor(Jalsano.customColor);
-        btnVote.setTextColor(0xFFFFFFFF);
+        btnVote.setTextColor(Color.WHITE);
 
         // Fills the fields from stored user values before the server answers.
         displayValues();
@@ -206,7 +207,7 @@ public class UserPushCategoriesActivity extends AppCompatActivity implements Not
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT));
                 currentSwitch.setText(category.getString("name"));
-                currentSwitch.setTextColor(0xFF000000);
+                currentSwitch.setTextColor(Color.BLACK);
                 // The id is the category index, passed back on toggle
                 currentSwitch.setId(i);
                 this.switches.add(currentSwitch);
